@@ -1,0 +1,210 @@
+package com.lorlatia.materialcue.service;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.format.DateUtils;
+import android.widget.Toast;
+
+import com.lorlatia.materialcue.MaterialCueApplication;
+import com.lorlatia.materialcue.R;
+import com.lorlatia.materialcue.common.Analytics;
+import com.lorlatia.materialcue.dto.Overlay;
+import com.lorlatia.materialcue.dto.SyncOperation;
+import com.lorlatia.rhythm.RhythmInflationException;
+import com.google.android.gms.internal.el;
+import com.google.android.gms.internal.fk;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.GenericTypeIndicator;
+
+import java.util.List;
+import java.util.Random;
+
+/**
+ * Drives the overlay from a remote session: queued operations edit a text buffer that is inflated
+ * into a rhythm, using the signed-in user's queue and upstream paths.
+ */
+public final class RemoteSessionController
+        extends BaseOverlayController
+        implements com.google.firebase.database.a {
+
+    private SharedPreferences preferences;
+    private DatabaseReference queueRef;
+    private DatabaseReference upstreamRef;
+
+    private long sessionStartMillis;
+
+    private StringBuilder commandBuffer;
+    private String lastProcessedCmd;
+
+    private String lastSnapshot;
+    private com.lorlatia.rhythm.f rhythmInflater;
+    private com.lorlatia.rhythm.e rhythm;
+
+    public RemoteSessionController(Context context, OverlayServiceApi.ServiceCallback callback) {
+        super(context, callback);
+        // Only these spec names are recognised in remote configs.
+        rhythmInflater = new com.lorlatia.rhythm.f(context)
+                .a("grid-lines", new com.lorlatia.rhythm.a.d.a())
+                .a("keyline", new com.lorlatia.rhythm.a.f.a())
+                .a("ratio-keyline", new com.lorlatia.rhythm.a.g.a())
+                .a("fill", new com.lorlatia.rhythm.a.c.a())
+                .a("inset", new com.lorlatia.rhythm.a.e.a())
+                .a("columns", new com.lorlatia.rhythm.a.a.a_2())
+                .a();
+
+        commandBuffer = new StringBuilder(256);
+        FirebaseDatabase database = FirebaseDatabase.getInstance();
+        preferences = this.context.getSharedPreferences("com.lorlatia.materialcue.remote", Context.MODE_PRIVATE);
+        com.google.firebase.auth.e user = FirebaseAuth.getInstance().c;
+
+        // Without a user, queueRef and upstreamRef are never set and the controller asks to stop.
+        if (user == null) {
+            // No signed-in Firebase user
+            Toast.makeText(context, R.string.n_remote_connect_failed, Toast.LENGTH_LONG).show();
+            Analytics.from(context).sendEvent("Heartbeat", "Couldn't authenticate to Firebase within the service");
+            this.callback.onStop();
+            return;
+        }
+        // Persisted key of the last handled command, so opcodes below -1 that were handled in an
+        // earlier session are not repeated.
+        lastProcessedCmd = preferences.getString("last_processed_cmd_key", "");
+        queueRef = database.a("/sessions-v1/" + user.a() + "/queue");
+        upstreamRef = database.a("/sessions-v1/" + user.a() + "/upstream");
+    }
+
+    @Override
+    public final void onOverlaySelected(String command, Overlay overlay) {
+        if ("com.lorlatia.materialcue.action.SET_OVERLAY".equals(command)) {
+            // Notify the controller by pushing a clear command with the overlay's config upstream
+            SyncOperation clearCommand = new SyncOperation();
+            // Opcode -1 replaces the remote buffer wholesale; an absent overlay sends an empty
+            // config.
+            clearCommand.opcode = -1;
+            clearCommand.data = overlay != null ? overlay.config : "";
+            upstreamRef.a().a(clearCommand, el.a(null));
+
+            rhythm = overlay == null ? null : inflateRhythm(overlay.config);
+            callback.onRhythmChanged(rhythm);
+
+        } else if ("com.lorlatia.materialcue.action.CONNECT_REMOTE".equals(command)) {
+            ((MaterialCueApplication) context.getApplicationContext()).setRemoteFlag(true);
+            // Begin listening to controller's commands, then send status update
+            queueRef.a(this);
+            ServiceState state = new ServiceState(7);
+            // Forced so the remote notification appears even while the notifier is suppressed.
+            state.forceRefresh = true;
+            callback.onStateChanged(state);
+            // A non-zero value marks an active session for the duration report in stopService.
+            sessionStartMillis = System.currentTimeMillis();
+        }
+    }
+
+    @Override
+    public final void onLevel(int trimLevel) {
+        // This controller does not support low memory optimizations
+    }
+
+    @Override
+    public final void stopService() {
+        // Reports whole seconds, e.g. 95400 ms gives 95; resetting to 0 keeps a repeated stop from
+        // reporting twice.
+        if (sessionStartMillis != 0) {
+            long currentTimeMillis = System.currentTimeMillis();
+            Analytics.from(context).sendEventWithValue("Heartbeat",
+                    "Successful Remote session with duration (sec)",
+                    null,
+                    (currentTimeMillis - sessionStartMillis) / 1000);
+            sessionStartMillis = 0;
+        }
+
+        // The listener is removed before rhythmInflater is cleared, since a() inflates with it.
+        queueRef.b(this);
+        callback.onRhythmChanged(null);
+        rhythmInflater = null;
+        ((MaterialCueApplication) context.getApplicationContext()).setRemoteFlag(false);
+        super.stopService();
+    }
+
+    @Override
+    public final void a(DataSnapshot snapshot) {
+        String commandKey = snapshot.b.b();
+        GenericTypeIndicator<List<SyncOperation>> indicator = SyncOperation.LIST_GENERIC_TYPE_INDICATOR;
+        List<SyncOperation> opList = fk.a(snapshot.a.b.a(), indicator);
+        // Operations apply in list order, and buffer edits (opcode 0 or more, and -1) run on every
+        // snapshot whatever its key.
+        for (SyncOperation op : opList) {
+            if (op.opcode >= 0) {
+                int length = commandBuffer.length();
+                // Splice: opcode is the start and sequence the count replaced, clamped to the
+                // buffer end. With "abcdef", opcode 4 and sequence 5 give end 4 + min(5, 2) = 6,
+                // replacing "ef". A start past the end or a negative count is ignored; null data
+                // deletes.
+                if (op.opcode <= length && op.sequence >= 0) {
+                    int end = op.opcode + Math.min(op.sequence, length - op.opcode);
+                    commandBuffer.replace(op.opcode, end, op.data != null ? op.data : "");
+                }
+            } else if (op.opcode == -1) {
+                commandBuffer.replace(0, commandBuffer.length(), op.data != null ? op.data : "");
+            }
+            // Other commands are handled only if their key is greater than the last processed command's key
+            else if (commandKey.compareTo(lastProcessedCmd) > 0) {
+                // This is a snapshot. Create a new DB record with current commandBuffer state
+                if (op.opcode == -6) {
+                    Overlay newOverlay = new Overlay();
+                    newOverlay.title = context.getString(R.string.remote_snapshot_title);
+                    newOverlay.subtitle = DateUtils.formatDateTime(context, System.currentTimeMillis(),
+                            DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
+                    // Random tile color index from 0 to 12.
+                    newOverlay.tileColor = new Random().nextInt(13);
+                    newOverlay.flags = 10;
+                    newOverlay.config = commandBuffer.toString();
+
+                    CueDatabaseService.startCreate(context, newOverlay);
+                    Analytics.from(context).sendEvent("Remote control", "Saved remote snapshot");
+                }
+                // Even commands ignored from snapshot creation must affect the last processed command's key
+                lastProcessedCmd = commandKey;
+                preferences.edit().putString("last_processed_cmd_key", commandKey).apply();
+            }
+        }
+
+        String inflatedConfig = commandBuffer.toString();
+        try {
+            // On failure, rhythm, lastSnapshot and the displayed rhythm keep their previous
+            // values, so later re-inflation starts from the last config that inflated.
+            rhythm = rhythmInflater.a(inflatedConfig, defaults);
+            lastSnapshot = inflatedConfig;
+            callback.onRhythmChanged(rhythm);
+        } catch (RhythmInflationException ignored) {
+            // This is not fatal
+        }
+    }
+
+    private com.lorlatia.rhythm.e inflateRhythm(String config) {
+        com.lorlatia.rhythm.e rhythm = null;
+        try {
+            rhythm = rhythmInflater.a(config, defaults);
+        } catch (Exception e) {
+            // This is non fatal, inflation errors are ignored
+        }
+        return rhythm;
+    }
+
+    @Override
+    protected final void onPreferencesChanged() {
+        // Re-inflates the last good config so changed defaults apply; a failed inflation clears
+        // the rhythm to null.
+        rhythm = inflateRhythm(lastSnapshot);
+        callback.onRhythmChanged(rhythm);
+    }
+
+    @Override
+    protected final void onDensityChanged() {
+        rhythm = inflateRhythm(lastSnapshot);
+        callback.onRhythmChanged(rhythm);
+    }
+
+}
