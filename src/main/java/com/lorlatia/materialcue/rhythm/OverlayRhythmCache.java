@@ -5,8 +5,8 @@ import android.graphics.Color;
 import android.util.LongSparseArray;
 
 import com.lorlatia.materialcue.dto.Overlay;
-import com.lorlatia.rhythm.e;
-import com.lorlatia.rhythm.f;
+import com.lorlatia.rhythm.RhythmOverlay;
+import com.lorlatia.rhythm.RhythmOverlayInflater;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,7 +36,7 @@ public class OverlayRhythmCache {
             synchronized (OverlayRhythmCache.class) {
                 localInstance = instance;
                 if (localInstance == null) {
-                    f inflater = f.a(context.getApplicationContext());
+                    RhythmOverlayInflater inflater = RhythmOverlayInflater.createDefault(context.getApplicationContext());
                     instance = localInstance = new OverlayRhythmCache(inflater);
                 }
             }
@@ -57,15 +57,16 @@ public class OverlayRhythmCache {
         DEFAULT_VARIABLES.put("@keyline_thickness", "1dp");
     }
 
-    public f rhythmInflater;
-    public LongSparseArray<e> rhythmsById;
+    public RhythmOverlayInflater rhythmInflater;
+    public LongSparseArray<RhythmOverlay> rhythmsById;
 
-    public e currentRhythm;
-    private e fallbackRhythm;
+    public RhythmOverlay currentRhythm;
+    public RhythmOverlay addRhythm;
+    private RhythmOverlay fallbackRhythm;
 
     private static final Pattern TOKEN_PATTERN = Pattern.compile("\\S+");
 
-    private OverlayRhythmCache(f rhythmInflater) {
+    private OverlayRhythmCache(RhythmOverlayInflater rhythmInflater) {
         this.rhythmInflater = rhythmInflater;
         rhythmsById = new LongSparseArray<>(0);
     }
@@ -75,8 +76,8 @@ public class OverlayRhythmCache {
      * for an id therefore fixes its rhythm: later calls ignore colorStart and never retry a config
      * that failed.
      */
-    public e getRhythm(Overlay overlay, int colorStart) {
-        e rhythm = rhythmsById.get(overlay.id);
+    public RhythmOverlay getRhythm(Overlay overlay, int colorStart) {
+        RhythmOverlay rhythm = rhythmsById.get(overlay.id);
         if (rhythm != null) {
             return rhythm;
         }
@@ -90,7 +91,7 @@ public class OverlayRhythmCache {
             String ratioKeyline = null;
             for (String line : lines) {
                 // Skip empty lines
-                if (f.b(line)) {
+                if (line.trim().isEmpty()) {
                     continue;
                 }
                 // Don't try to parse variables
@@ -138,12 +139,12 @@ public class OverlayRhythmCache {
                 linesToAdd.add(ratioKeyline);
             }
 
-            rhythm = rhythmInflater.a(linesToAdd, DEFAULT_VARIABLES);
+            rhythm = rhythmInflater.inflate(linesToAdd, DEFAULT_VARIABLES);
         } catch (Exception e) {
             // For now, display _something_
             if (fallbackRhythm == null) {
                 // Built once, then shared by every overlay whose config throws.
-                fallbackRhythm = rhythmInflater.a(""
+                fallbackRhythm = rhythmInflater.inflate(""
                         + "inset left=22dp width=4dp top=10dp height=20dp\n"
                         + " fill color=#C0FFFFFF\n"
                         + "inset left=22dp width=4dp top=34dp height=4dp\n"

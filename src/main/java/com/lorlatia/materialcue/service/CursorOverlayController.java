@@ -5,13 +5,15 @@ import android.content.Context;
 import android.content.CursorLoader;
 import android.content.Loader;
 import android.database.Cursor;
+import android.support.v4.util.LongSparseArray;
 import android.widget.Toast;
 
 import com.lorlatia.materialcue.R;
 import com.lorlatia.materialcue.common.Analytics;
 import com.lorlatia.materialcue.data.MaterialCueContract;
 import com.lorlatia.materialcue.dto.Overlay;
-import com.lorlatia.rhythm.e;
+import com.lorlatia.rhythm.RhythmOverlay;
+import com.lorlatia.rhythm.RhythmOverlayInflater;
 import com.crashlytics.android.Crashlytics;
 
 import java.util.ArrayList;
@@ -39,14 +41,14 @@ public final class CursorOverlayController extends BaseOverlayController impleme
     private static final int LOADER_STATE_LOADING = 1;
     private static final int LOADER_STATE_READY = 2;
 
-    private com.lorlatia.rhythm.f inflater;
+    private RhythmOverlayInflater inflater;
     private Overlay selectedOverlay;
 
     private int pendingAction = SERVICE_CUE_ACTION_IDLE;
     private List<Overlay> overlays;
     private int loaderState = LOADER_STATE_IDLE;
     private CursorLoader cursorLoader;
-    private android.support.v4.f.e<e> rhythmCache;
+    private LongSparseArray<RhythmOverlay> rhythmCache;
     /**
      * selectedIndex is the selected overlay's position in the list, or -1 if there is none or it
      * is not listed. shownIndex keeps the last listed position shown, so restore can return to it.
@@ -58,8 +60,8 @@ public final class CursorOverlayController extends BaseOverlayController impleme
 
     public CursorOverlayController(Context context, OverlayServiceApi.ServiceCallback callback) {
         super(context, callback);
-        this.inflater = com.lorlatia.rhythm.f.a(context).a();
-        this.rhythmCache = new android.support.v4.f.e<>(16);
+        this.inflater = RhythmOverlayInflater.createDefault(context).withMagicVariables();
+        this.rhythmCache = new LongSparseArray<>(16);
 
         // Pre-read system overlay titles and subtitles to be able to quickly replace their ids
         systemTitles = this.context.getResources().getStringArray(R.array.system_overlays_titles_subtitles);
@@ -95,7 +97,7 @@ public final class CursorOverlayController extends BaseOverlayController impleme
      * shownIndex. An unlisted one is inflated on every call and never cached.
      */
     private void setSelectedOverlay(Overlay overlay) {
-        e rhythm = null;
+        RhythmOverlay rhythm = null;
 
         if (overlay == null) {
             if (selectedOverlay == null) {
@@ -120,10 +122,10 @@ public final class CursorOverlayController extends BaseOverlayController impleme
             if (selectedIndex == -1) {
                 rhythm = inflateRhythm(overlay);
             } else {
-                rhythm = rhythmCache.a(overlay.id);
+                rhythm = rhythmCache.get(overlay.id);
                 if (rhythm == null) {
                     rhythm = inflateRhythm(overlay);
-                    rhythmCache.a(overlay.id, rhythm);
+                    rhythmCache.put(overlay.id, rhythm);
                 }
             }
         }
@@ -153,9 +155,9 @@ public final class CursorOverlayController extends BaseOverlayController impleme
         Analytics analytics = Analytics.from(context);
         Overlay overlay = selectedOverlay;
         long selectedId = overlay != null ? overlay.id : 0L;
-        if (analytics.lastSelectedOverlayId != selectedId) {
-            analytics.lastSelectedOverlayId = selectedId;
-            analytics.sendEventWithLabel("Notification operations", "Overlay selected", Analytics.getOverlayLabel(overlay));
+        if (analytics.overlayId != selectedId) {
+            analytics.overlayId = selectedId;
+            analytics.sendEventWithLabel("Notification operations", "Overlay selected", Analytics.overlayLabel(overlay));
         }
     }
 
@@ -197,15 +199,15 @@ public final class CursorOverlayController extends BaseOverlayController impleme
 
     @Override
     protected final void onPreferencesChanged() {
-        rhythmCache.b();
+        rhythmCache.clear();
         // Re-selecting the current overlay re-renders it with the refreshed defaults.
         setSelectedOverlay(selectedOverlay);
     }
 
     @Override
     protected final void onDensityChanged() {
-        inflater = com.lorlatia.rhythm.f.a(context).a();
-        rhythmCache.b();
+        inflater = RhythmOverlayInflater.createDefault(context).withMagicVariables();
+        rhythmCache.clear();
         setSelectedOverlay(selectedOverlay);
     }
 
@@ -215,8 +217,8 @@ public final class CursorOverlayController extends BaseOverlayController impleme
         // background levels.
         if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE) {
             // When memory gets low, need to drop off rhythms
-            inflater = com.lorlatia.rhythm.f.a(context).a();
-            rhythmCache.b();
+            inflater = RhythmOverlayInflater.createDefault(context).withMagicVariables();
+            rhythmCache.clear();
         }
     }
 
@@ -250,7 +252,7 @@ public final class CursorOverlayController extends BaseOverlayController impleme
             selectedIndex = selectedOverlay != null ? indexOfOverlay(selectedOverlay.id) : -1;
             shownIndex = selectedIndex;
         }
-        rhythmCache.b();
+        rhythmCache.clear();
 
         // Replays the postponed request now that ensureLoaded returns true. Without one, only the
         // status is published.
@@ -353,10 +355,10 @@ public final class CursorOverlayController extends BaseOverlayController impleme
      * Returns null after showing a toast and reporting the error. dslVersion above 2 is checked
      * before isDismissed.
      */
-    private e inflateRhythm(Overlay overlay) {
-        e rhythm = null;
+    private RhythmOverlay inflateRhythm(Overlay overlay) {
+        RhythmOverlay rhythm = null;
         try {
-            rhythm = inflater.a(overlay.config, defaults);
+            rhythm = inflater.inflate(overlay.config, defaults);
         } catch (Exception e) {
             int message = overlay.dslVersion > 2
                     ? R.string.inflation_error_update : overlay.isDismissed()

@@ -14,7 +14,7 @@ import com.lorlatia.materialcue.R;
 import com.lorlatia.materialcue.common.Analytics;
 import com.lorlatia.materialcue.common.Preferences;
 import com.lorlatia.materialcue.dto.Overlay;
-import com.lorlatia.rhythm.e;
+import com.lorlatia.rhythm.RhythmOverlay;
 
 /**
  * Service that is responsible for hooking and showing/hiding actual overlay
@@ -85,16 +85,16 @@ public class MaterialCueOverlayService extends Service implements OverlayService
      * attached lazily on the first render, and a null rhythm is forwarded as well.
      */
     @Override
-    public final void onRhythmChanged(e rhythm) {
+    public final void onRhythmChanged(RhythmOverlay rhythm) {
         OverlayWindow overlayWindow = mOverlayWindow;
         boolean rendered;
         if (!Preferences.hasOverlayPermission(overlayWindow.context)) {
             rendered = false;
         } else {
-            if (!overlayWindow.attached) {
+            if (!overlayWindow.overlayAttached) {
                 overlayWindow.attach();
             }
-            overlayWindow.overlayView.a(rhythm);
+            overlayWindow.background.setOverlay(rhythm);
             rendered = true;
         }
         if (!rendered) {
@@ -118,12 +118,12 @@ public class MaterialCueOverlayService extends Service implements OverlayService
      */
     public final void setVisible(boolean visible) {
         ServiceNotifier notifier = mServiceNotifier;
-        if (visible != notifier.uiVisible) {
-            notifier.uiVisible = visible;
-            if (notifier.uiVisible) {
+        if (visible != notifier.suppressed) {
+            notifier.suppressed = visible;
+            if (notifier.suppressed) {
                 notifier.cancelNotification();
             } else {
-                notifier.onStateChanged(notifier.state);
+                notifier.onStateChanged(notifier.currentState);
             }
         }
     }
@@ -150,7 +150,7 @@ public class MaterialCueOverlayService extends Service implements OverlayService
         ServiceNotifier notifier = mServiceNotifier;
         // Skipped when no state was reported, or when its type is -1, the value controllers send
         // right before asking to stop.
-        if (notifier.state != null && notifier.state.type != -1) {
+        if (notifier.currentState != null && notifier.currentState.type != -1) {
             notifier.cancelNotification();
         }
         mPreferences.unregisterOnSharedPreferenceChangeListener(mOverlayWindow);
@@ -230,8 +230,11 @@ public class MaterialCueOverlayService extends Service implements OverlayService
         return new LocalBinder();
     }
 
-    // Binder without any operations
+    // Binder that hands the bound client this service
     public final class LocalBinder extends Binder {
+        public MaterialCueOverlayService getService() {
+            return MaterialCueOverlayService.this;
+        }
     }
 
 }

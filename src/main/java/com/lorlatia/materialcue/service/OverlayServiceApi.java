@@ -27,7 +27,7 @@ public interface OverlayServiceApi extends SharedPreferences.OnSharedPreferenceC
          * @param newRhythm new Rhythm to display
          */
 
-        void onRhythmChanged(com.lorlatia.rhythm.e newRhythm);
+        void onRhythmChanged(com.lorlatia.rhythm.RhythmOverlay newRhythm);
 
         /**
          * Triggered when the service must be stopped

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import com.lorlatia.materialcue.common.Permissions;
+import com.lorlatia.materialcue.common.Preferences;
 
 /**
  * Full-screen view that draws the overlay on top of other windows
@@ -26,7 +26,7 @@ public final class OverlayWindow implements SharedPreferences.OnSharedPreference
 
     final Context context;
     private WindowManager windowManager;
-    com.lorlatia.rhythm.d background;
+    com.lorlatia.rhythm.RhythmDrawable background;
     private View overlayView;
 
     public OverlayWindow(Context context) {
@@ -35,7 +35,7 @@ public final class OverlayWindow implements SharedPreferences.OnSharedPreference
         drawOverStatusBar = preferences.getBoolean("draw_over_status_bar", false);
         drawOverNotificationShade = preferences.getBoolean("draw_over_notification_shade", false);
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        background = new com.lorlatia.rhythm.d();
+        background = new com.lorlatia.rhythm.RhythmDrawable();
         overlayView = new View(context);
         overlayView.setBackground(background);
     }
@@ -43,7 +43,7 @@ public final class OverlayWindow implements SharedPreferences.OnSharedPreference
     public final void detach() {
         // Removal needs overlay permission; without it the view stays and overlayAttached remains
         // true.
-        if (overlayAttached && overlayView != null && Permissions.hasOverlayPermission(context)) {
+        if (overlayAttached && overlayView != null && Preferences.hasOverlayPermission(context)) {
             windowManager.removeView(overlayView);
             overlayAttached = false;
         }
@@ -69,7 +69,7 @@ public final class OverlayWindow implements SharedPreferences.OnSharedPreference
     }
 
     final boolean attach() {
-        if (!Permissions.hasOverlayPermission(context)) {
+        if (!Preferences.hasOverlayPermission(context)) {
             // Without overlay permission nothing is added and overlayAttached is left as is.
             return false;
         }

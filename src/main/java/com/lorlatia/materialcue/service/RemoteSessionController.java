@@ -11,9 +11,18 @@ import com.lorlatia.materialcue.common.Analytics;
 import com.lorlatia.materialcue.dto.Overlay;
 import com.lorlatia.materialcue.dto.SyncOperation;
 import com.lorlatia.rhythm.RhythmInflationException;
+import com.lorlatia.rhythm.RhythmOverlay;
+import com.lorlatia.rhythm.RhythmOverlayInflater;
+import com.lorlatia.rhythm.layer.Columns;
+import com.lorlatia.rhythm.layer.Fill;
+import com.lorlatia.rhythm.layer.GridLines;
+import com.lorlatia.rhythm.layer.Inset;
+import com.lorlatia.rhythm.layer.Keyline;
+import com.lorlatia.rhythm.layer.RatioKeyline;
 import com.google.android.gms.internal.el;
 import com.google.android.gms.internal.fk;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
@@ -40,25 +49,25 @@ public final class RemoteSessionController
     private String lastProcessedCmd;
 
     private String lastSnapshot;
-    private com.lorlatia.rhythm.f rhythmInflater;
-    private com.lorlatia.rhythm.e rhythm;
+    private RhythmOverlayInflater rhythmInflater;
+    private RhythmOverlay rhythm;
 
     public RemoteSessionController(Context context, OverlayServiceApi.ServiceCallback callback) {
         super(context, callback);
         // Only these spec names are recognised in remote configs.
-        rhythmInflater = new com.lorlatia.rhythm.f(context)
-                .a("grid-lines", new com.lorlatia.rhythm.a.d.a())
-                .a("keyline", new com.lorlatia.rhythm.a.f.a())
-                .a("ratio-keyline", new com.lorlatia.rhythm.a.g.a())
-                .a("fill", new com.lorlatia.rhythm.a.c.a())
-                .a("inset", new com.lorlatia.rhythm.a.e.a())
-                .a("columns", new com.lorlatia.rhythm.a.a.a_2())
-                .a();
+        rhythmInflater = new RhythmOverlayInflater(context)
+                .registerFactory("grid-lines", new GridLines.Factory())
+                .registerFactory("keyline", new Keyline.Factory())
+                .registerFactory("ratio-keyline", new RatioKeyline.Factory())
+                .registerFactory("fill", new Fill.Factory())
+                .registerFactory("inset", new Inset.Factory())
+                .registerFactory("columns", new Columns.Factory())
+                .withMagicVariables();
 
         commandBuffer = new StringBuilder(256);
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         preferences = this.context.getSharedPreferences("com.lorlatia.materialcue.remote", Context.MODE_PRIVATE);
-        com.google.firebase.auth.e user = FirebaseAuth.getInstance().c;
+        FirebaseUser user = FirebaseAuth.getInstance().c;
 
         // Without a user, queueRef and upstreamRef are never set and the controller asks to stop.
         if (user == null) {
@@ -175,7 +184,7 @@ public final class RemoteSessionController
         try {
             // On failure, rhythm, lastSnapshot and the displayed rhythm keep their previous
             // values, so later re-inflation starts from the last config that inflated.
-            rhythm = rhythmInflater.a(inflatedConfig, defaults);
+            rhythm = rhythmInflater.inflate(inflatedConfig, defaults);
             lastSnapshot = inflatedConfig;
             callback.onRhythmChanged(rhythm);
         } catch (RhythmInflationException ignored) {
@@ -183,10 +192,10 @@ public final class RemoteSessionController
         }
     }
 
-    private com.lorlatia.rhythm.e inflateRhythm(String config) {
-        com.lorlatia.rhythm.e rhythm = null;
+    private RhythmOverlay inflateRhythm(String config) {
+        RhythmOverlay rhythm = null;
         try {
-            rhythm = rhythmInflater.a(config, defaults);
+            rhythm = rhythmInflater.inflate(config, defaults);
         } catch (Exception e) {
             // This is non fatal, inflation errors are ignored
         }

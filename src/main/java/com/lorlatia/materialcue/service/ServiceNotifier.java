@@ -81,14 +81,14 @@ public final class ServiceNotifier {
                 // Error
                 text = service.getString(R.string.n_error);
                 NotificationCompat.Builder builder = createBaseBuilder();
-                // Overwrites the accentColor that createBaseBuilder put in z with the error color,
+                // Overwrites the accentColor that createBaseBuilder set with the error color,
                 // so this must come after the base builder is made.
-                builder.z = service.getResources().getColor(R.color.notification_error);
-                notification = builder.a(R.drawable.ic_grid_off)
-                        .b(text)
-                        .a(new NotificationCompat.c().a(text))
-                        .a(true)
-                        .a();
+                builder.setColor(service.getResources().getColor(R.color.notification_error));
+                notification = builder.setSmallIcon(R.drawable.ic_grid_off)
+                        .setContentText(text)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+                        .setAutoCancel(true)
+                        .build();
                 notificationManager.notify(1, notification);
                 // Clearing currentState keeps an error from being treated as the last state.
                 currentState = null;
@@ -98,9 +98,9 @@ public final class ServiceNotifier {
                 PendingIntent showActionIntent = createActionIntent("com.lorlatia.materialcue.action.SHOW_OVERLAY", state.overlay);
                 text = service.getString(R.string.n_no_overlay);
                 notification = createBaseBuilder()
-                        .b(text)
-                        .a(R.drawable.ic_grid_on, showOverlayLabel, showActionIntent)
-                        .a();
+                        .setContentText(text)
+                        .addAction(R.drawable.ic_grid_on, showOverlayLabel, showActionIntent)
+                        .build();
                 notificationManager.notify(1, notification);
                 break;
             case 7:
@@ -108,9 +108,9 @@ public final class ServiceNotifier {
                 PendingIntent disconnectActionIntent = createActionIntent("com.lorlatia.materialcue.action.DISCONNECT_REMOTE", null);
                 text = service.getString(R.string.n_remote_connected);
                 notification = createBaseBuilder()
-                        .b(text)
-                        .a(R.drawable.ic_close, service.getString(R.string.n_disconnect), disconnectActionIntent)
-                        .a();
+                        .setContentText(text)
+                        .addAction(R.drawable.ic_close, service.getString(R.string.n_disconnect), disconnectActionIntent)
+                        .build();
                 // Posting through startForeground with the same id 1 makes this the service's
                 // foreground notification; later notify(1) calls replace its content.
                 service.startForeground(1, notification);
@@ -121,11 +121,11 @@ public final class ServiceNotifier {
                 PendingIntent hideActionIntent = createActionIntent("com.lorlatia.materialcue.action.HIDE_OVERLAY", overlay);
                 PendingIntent nextActionIntent = createActionIntent("com.lorlatia.materialcue.action.NEXT_OVERLAY", null);
                 notification = createBaseBuilder()
-                        .b(text)
-                        .c(service.getString(R.string.n_overlay_index, state.overlayIndex, state.overlayCount))
-                        .a(R.drawable.ic_grid_off, hideOverlayLabel, hideActionIntent)
-                        .a(R.drawable.ic_loop, nextOverlayLabel, nextActionIntent)
-                        .a();
+                        .setContentText(text)
+                        .setSubText(service.getString(R.string.n_overlay_index, state.overlayIndex, state.overlayCount))
+                        .addAction(R.drawable.ic_grid_off, hideOverlayLabel, hideActionIntent)
+                        .addAction(R.drawable.ic_loop, nextOverlayLabel, nextActionIntent)
+                        .build();
                 notificationManager.notify(1, notification);
                 break;
             case 2:
@@ -141,9 +141,9 @@ public final class ServiceNotifier {
                 PendingIntent setActionIntent = createActionIntent("com.lorlatia.materialcue.action.SET_OVERLAY", null);
                 text = overlay.title.isEmpty() ? service.getString(R.string.n_untitled_overlay) : overlay.title;
                 notification = createBaseBuilder()
-                        .b(service.getString(R.string.n_overlay_preview, text))
-                        .a(R.drawable.ic_close, service.getString(R.string.hide_preview), setActionIntent)
-                        .a();
+                        .setContentText(service.getString(R.string.n_overlay_preview, text))
+                        .addAction(R.drawable.ic_close, service.getString(R.string.hide_preview), setActionIntent)
+                        .build();
                 notificationManager.notify(1, notification);
                 break;
         }
@@ -160,14 +160,14 @@ public final class ServiceNotifier {
         // overlay must be non-null; an empty title falls back to n_untitled_overlay.
         text = overlay.title.isEmpty() ? service.getString(R.string.n_untitled_overlay) : overlay.title;
         NotificationCompat.Builder builder = createBaseBuilder()
-                .b(text)
-                .a(R.drawable.ic_grid_off, hideOverlayLabel, hideActionIntent);
+                .setContentText(text)
+                .addAction(R.drawable.ic_grid_off, hideOverlayLabel, hideActionIntent);
         // Scheduled overlays get a second button that returns to the loop.
         if (scheduled) {
             PendingIntent restoreActionIntent = createActionIntent("com.lorlatia.materialcue.action.RESTORE_OVERLAY", null);
-            builder.a(R.drawable.ic_back_to, service.getString(R.string.n_back_to_loop), restoreActionIntent);
+            builder.addAction(R.drawable.ic_back_to, service.getString(R.string.n_back_to_loop), restoreActionIntent);
         }
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         notificationManager.notify(1, notification);
     }
 
@@ -188,15 +188,15 @@ public final class ServiceNotifier {
         PendingIntent cancelIntent = createActionIntent("com.lorlatia.materialcue.action.STOP_SERVICE", null);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(service)
-                .a(service.getString(R.string.n_title));
-        builder.z = accentColor;
-        builder = builder.a(R.drawable.ic_grid_on);
-        builder.x_2 = "service";
-        builder.j = 0;
-        builder = builder.a(false);
-        builder.k = false;
-        builder.d = contentIntent;
-        builder.F.deleteIntent = cancelIntent;
+                .setContentTitle(service.getString(R.string.n_title));
+        builder.setColor(accentColor);
+        builder = builder.setSmallIcon(R.drawable.ic_grid_on);
+        builder.setCategory("service");
+        builder.setPriority(0);
+        builder = builder.setAutoCancel(false);
+        builder.setShowWhen(false);
+        builder.setContentIntent(contentIntent);
+        builder.setDeleteIntent(cancelIntent);
         return builder;
     }
 

@@ -2,9 +2,11 @@ package com.lorlatia.materialcue.ui.common;
 
 import android.app.Activity;
 import android.content.Context;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.ak;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -43,19 +45,19 @@ public final class UiHelper {
      * Throws AssertionError rather than returning null. A resource id of 0 skips the matching
      * setting.
      */
-    public static android.support.v7.app.a setupToolbar(Activity activity, int titleResource, int elevationResource) {
+    public static ActionBar setupToolbar(Activity activity, int titleResource, int elevationResource) {
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-        android.support.v7.app.c actvt = ((android.support.v7.app.c) activity);
-        actvt.d().a(toolbar);
-        android.support.v7.app.a ab = actvt.d().a();
+        AppCompatActivity actvt = ((AppCompatActivity) activity);
+        actvt.getDelegate().setSupportActionBar(toolbar);
+        ActionBar ab = actvt.getDelegate().getSupportActionBar();
         if (ab == null) {
             throw new AssertionError("Support ActionBar is null for unknown reason");
         }
         if (titleResource != 0) {
-            ab.a(titleResource);
+            ab.setTitle(titleResource);
         }
         if (elevationResource != 0) {
-            ab.a(activity.getResources().getDimension(elevationResource));
+            ab.setElevation(activity.getResources().getDimension(elevationResource));
         }
         return ab;
     }
@@ -121,9 +123,9 @@ public final class UiHelper {
      * actionBar must be set before the first callback, or the elevation change throws
      * NullPointerException.
      */
-    public static final class ToolbarElevationListener extends RecyclerView.k {
+    public static final class ToolbarElevationListener extends RecyclerView.OnScrollListener {
 
-        public android.support.v7.app.a actionBar;
+        public ActionBar actionBar;
 
         public View anchorView;
 
@@ -138,7 +140,7 @@ public final class UiHelper {
          * position, or no anchor, keeps it elevated.
          */
         @Override
-        public final void a() {
+        public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             int newAnchorPosition;
             if (anchorView == null) {
                 if (!wasAnchorMissing) {
@@ -163,10 +165,10 @@ public final class UiHelper {
         private void setElevated(boolean elevate) {
             if (elevated && !elevate) {
                 elevated = false;
-                actionBar.a(0.0F);
+                actionBar.setElevation(0.0F);
             } else if (!elevated && elevate) {
                 elevated = true;
-                actionBar.a(elevation);
+                actionBar.setElevation(elevation);
             }
         }
 
@@ -175,9 +177,9 @@ public final class UiHelper {
 
     /**
      * Item animator that re-evaluates the toolbar elevation through the {@link ToolbarElevationListener} after each
-     * f(...) callback.
+     * onAnimationFinished(...) callback.
      */
-    public static final class AnimationEndCallbackAnimator extends ak {
+    public static final class AnimationEndCallbackAnimator extends DefaultItemAnimator {
 
         private ToolbarElevationListener listener;
 
@@ -186,11 +188,11 @@ public final class UiHelper {
         }
 
         @Override
-        public final void f(RecyclerView.t holder) {
-            super.f(holder);
+        public final void onAnimationFinished(RecyclerView.ViewHolder holder) {
+            super.onAnimationFinished(holder);
             // Runs after the superclass handling so the elevation check sees the settled item
             // positions.
-            listener.a();
+            listener.onScrolled(null, 0, 0);
         }
     }
 }

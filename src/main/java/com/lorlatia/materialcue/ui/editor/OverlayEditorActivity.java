@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Menu;
@@ -39,7 +40,7 @@ import java.util.Map;
 import java.util.Random;
 
 public class OverlayEditorActivity
-    extends c
+    extends AppCompatActivity
     implements ValidationPanel.ActionListener, DiscardDialogFragment.Listener {
 
     private Overlay overlay;
@@ -100,11 +101,9 @@ public class OverlayEditorActivity
         //---------------------- Configuring action bar ----------------------------------------
         String action = getIntent().getAction();
         boolean editOverlay = "com.lorlatia.materialcue.action.EDIT_OVERLAY".equals(action);
-        android.support.v7.app.a ab = UiHelper.setupToolbar(this, editOverlay ? R.string.edit_overlay
+        ActionBar ab = UiHelper.setupToolbar(this, editOverlay ? R.string.edit_overlay
             : R.string.new_overlay, R.dimen.actionBarElevation);
-        ab.a(true);
-        ab.d();
-        ab.e();
+        ab.setDisplayHomeAsUpEnabled(true);
 
         //------------------------ Linking widgets ---------------------------------------------
         titleField = (EditText) findViewById(R.id.overlay_title);
@@ -178,7 +177,7 @@ public class OverlayEditorActivity
         // there, leaving later errors at their old positions.
         if (bottomPane.errors != null) {
             // Store the current positions of the error spans back into the errors
-            OverlayEditorHelper editorHelper = bottomPane.editorHelper;
+            OverlayEditorHelper editorHelper = bottomPane.editor;
             List<ValidationError> errors = bottomPane.errors;
             Editable text = editorHelper.editor.getText();
             for (int i = 0, size = errors.size(); i < size; i++) {
@@ -192,13 +191,13 @@ public class OverlayEditorActivity
                 error.end = spanEnd;
             }
         }
-        outState.putInt("com.lorlatia.persistence.intent.arg.STATE", bottomPane.state);
-        outState.putBoolean("com.lorlatia.persistence.intent.arg.IS_FOR_PREVIEW", bottomPane.isForPreview);
+        outState.putInt("com.lorlatia.persistence.intent.arg.STATE", bottomPane.mode);
+        outState.putBoolean("com.lorlatia.persistence.intent.arg.IS_FOR_PREVIEW", bottomPane.ignoreWarnings);
         // States 2 and above carry an error list; onRestoreInstanceState reads it back for states
         // 2 to 5.
-        if (bottomPane.state >= 2) {
+        if (bottomPane.mode >= 2) {
             outState.putParcelableArrayList("com.lorlatia.persistence.intent.arg.ERRORS", new ArrayList<>(bottomPane.errors));
-            outState.putInt("com.lorlatia.persistence.intent.arg.CURRENT_ERROR", bottomPane.currentError);
+            outState.putInt("com.lorlatia.persistence.intent.arg.CURRENT_ERROR", bottomPane.currentIndex);
         }
         outState.putBoolean("com.lorlatia.materialcue.state.arg.IGNORE_WARNINGS", ignoreWarnings);
         super.onSaveInstanceState(outState);
@@ -212,23 +211,23 @@ public class OverlayEditorActivity
         ignoreWarnings = savedInstanceState.getBoolean("com.lorlatia.materialcue.state.arg.IGNORE_WARNINGS");
 
         //------------------------ Restoring the bottom pane ------------------------------------
-        bottomPane.isForPreview = savedInstanceState.getBoolean("com.lorlatia.persistence.intent.arg.IS_FOR_PREVIEW", true);
+        bottomPane.ignoreWarnings = savedInstanceState.getBoolean("com.lorlatia.persistence.intent.arg.IS_FOR_PREVIEW", true);
         int state = savedInstanceState.getInt("com.lorlatia.persistence.intent.arg.STATE", 0);
-        bottomPane.setState(state, false);
+        bottomPane.setMode(state, false);
         // States 2 and 3 restore the summary view; states 4 and 5 restore the view of one error at
         // currentError.
         switch (state) {
             case 2:
             case 3:
                 bottomPane.errors = savedInstanceState.getParcelableArrayList("com.lorlatia.persistence.intent.arg.ERRORS");
-                bottomPane.editorHelper.showErrors(bottomPane.errors, true);
-                bottomPane.showSummary();
+                bottomPane.editor.highlight(bottomPane.errors, true);
+                bottomPane.updateSummary();
                 break;
             case 4:
             case 5:
                 bottomPane.errors = savedInstanceState.getParcelableArrayList("com.lorlatia.persistence.intent.arg.ERRORS");
-                bottomPane.currentError = savedInstanceState.getInt("com.lorlatia.persistence.intent.arg.CURRENT_ERROR", 0);
-                bottomPane.editorHelper.showErrors(bottomPane.errors, false);
+                bottomPane.currentIndex = savedInstanceState.getInt("com.lorlatia.persistence.intent.arg.CURRENT_ERROR", 0);
+                bottomPane.editor.highlight(bottomPane.errors, false);
                 bottomPane.showCurrentError(true);
                 break;
             default:
@@ -268,7 +267,7 @@ public class OverlayEditorActivity
                 saveOverlay();
                 break;
             case R.id.action_help:
-                new QuickReferenceDialogFragment().a(c(), "QuickReferenceDialogFragment");
+                new QuickReferenceDialogFragment().show(getSupportFragmentManager(), "QuickReferenceDialogFragment");
                 analytics.sendEvent("Seeking help", "Editor help called");
                 break;
             default:
@@ -449,7 +448,7 @@ public class OverlayEditorActivity
             // Confirm discard
             wasChanged = true;
             // Returns false here; the activity finishes only if the dialog calls back onDiscard.
-            DiscardDialogFragment.newInstance("com.lorlatia.materialcue.action.EDIT_OVERLAY".equals(getIntent().getAction())).a(c(), "DiscardChangesDialogFragment");
+            DiscardDialogFragment.newInstance("com.lorlatia.materialcue.action.EDIT_OVERLAY".equals(getIntent().getAction())).show(getSupportFragmentManager(), "DiscardChangesDialogFragment");
         }
         return !wasChanged;
     }

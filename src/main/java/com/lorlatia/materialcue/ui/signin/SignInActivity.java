@@ -54,7 +54,6 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.h;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -212,7 +211,7 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
                     Uri heroUri = Uri.parse(heroImageUrl);
                     // No callback is given, so load failures leave the hero showing its background
                     // only.
-                    new RequestCreator(picasso, heroUri).into(hero, null);
+                    picasso.load(heroUri).into(hero, null);
                 }
 
                 view.findViewById(R.id.trb_decline).setOnClickListener(new View.OnClickListener() {

@@ -41,10 +41,7 @@ public final class DiscardDialogFragment extends DialogFragment {
         args.putBoolean("com.lorlatia.materialcue.intent.arg.IS_EDIT", isEdit);
         // Arguments can be attached only before the fragment becomes active, so this throws for an
         // active fragment.
-        if (fragment.mIndex >= 0) {
-            throw new IllegalStateException("Fragment already active");
-        }
-        fragment.mArguments = args;
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -58,9 +55,9 @@ public final class DiscardDialogFragment extends DialogFragment {
     }
 
     @Override
-    public Dialog b() {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // If the flag is missing, the dialog falls back to the "discard changes" message.
-        final boolean isEdit = mArguments.getBoolean("com.lorlatia.materialcue.intent.arg.IS_EDIT", true);
+        final boolean isEdit = getArguments().getBoolean("com.lorlatia.materialcue.intent.arg.IS_EDIT", true);
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
         if (isEdit) {
@@ -82,8 +79,7 @@ public final class DiscardDialogFragment extends DialogFragment {
                 dialog.cancel();
             }
         };
-        positiveBuilder.P.mNegativeButtonText = positiveBuilder.P.mContext.getText(R.string.keep_editing);
-        positiveBuilder.P.mNegativeButtonListener = keepEditingListener;
+        positiveBuilder.setNegativeButton(R.string.keep_editing, keepEditingListener);
 
         return dialogBuilder.create();
     }

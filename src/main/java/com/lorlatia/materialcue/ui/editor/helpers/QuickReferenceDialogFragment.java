@@ -3,6 +3,7 @@ package com.lorlatia.materialcue.ui.editor.helpers;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
@@ -24,16 +25,14 @@ public final class QuickReferenceDialogFragment extends DialogFragment {
     }
 
     @Override
-    public Dialog b() {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The view is inflated without a parent and filled by HelpActivity before being placed in
         // the dialog.
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_quick_reference, null, false);
         HelpActivity.setUpQuickReference(activity, view);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle(R.string.quick_reference_title);
-        builder.P.mView = view;
-        builder.P.mViewLayoutResId = 0;
-        builder.P.mViewSpacingSpecified = false;
+        builder.setView(view);
         return builder
                 .setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
                     @Override

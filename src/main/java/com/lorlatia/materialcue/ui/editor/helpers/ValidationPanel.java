@@ -56,12 +56,12 @@ public final class ValidationPanel implements ValidationError.ValidationErrorLis
 
     // Package-private
 
-    static final Interpolator showInterpolator = new android.support.v4.view.b.c();
+    static final Interpolator showInterpolator = new android.support.v4.view.animation.LinearOutSlowInInterpolator();
     /**
      * The hide interpolator is used only by the slide-out in setMode(MODE_HIDDEN). The show
      * interpolator is package-private because PreDrawAdjuster uses it for the slide-in.
      */
-    private static final Interpolator hideInterpolator = new android.support.v4.view.b.a();
+    private static final Interpolator hideInterpolator = new android.support.v4.view.animation.FastOutLinearInInterpolator();
 
     // Public field-readonly
 

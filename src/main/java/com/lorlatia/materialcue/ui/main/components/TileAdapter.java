@@ -131,7 +131,7 @@ public final class TileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // The vertical bar is split at 22-26dp where the horizontal bar sits, so the
                 // translucent colour is not drawn twice in the centre. The result is a 28dp plus
                 // sign centred at 24dp. It is parsed once and then reused.
-                cache.addRhythm = cache.parser.parse("inset left=10dp width=28dp top=22dp height=4dp\n fill color=#C0FFFFFF\ninset left=22dp width=4dp top=10dp height=12dp\n fill color=#C0FFFFFF\ninset left=22dp width=4dp top=26dp height=12dp\n fill color=#C0FFFFFF");
+                cache.addRhythm = cache.rhythmInflater.inflate("inset left=10dp width=28dp top=22dp height=4dp\n fill color=#C0FFFFFF\ninset left=22dp width=4dp top=10dp height=12dp\n fill color=#C0FFFFFF\ninset left=22dp width=4dp top=26dp height=12dp\n fill color=#C0FFFFFF");
             }
             tileHolder.bind(type, title, cache.addRhythm,
                     context.getResources().getColor(R.color.tile9));
@@ -269,8 +269,8 @@ public final class TileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * @param holder Holder to check
      */
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
-        if (holder.d() == 0) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        if (holder.getAdapterPosition() == 0) {
             attachListener.anchorView = holder.itemView;
         }
     }
@@ -281,8 +281,8 @@ public final class TileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * @param holder Holder to check
      */
     @Override
-    public void b(RecyclerView.ViewHolder holder) {
-        if (holder.d() == 0) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+        if (holder.getAdapterPosition() == 0) {
             attachListener.anchorView = null;
         }
     }

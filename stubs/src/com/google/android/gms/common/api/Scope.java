@@ -1,0 +1,21 @@
+// Stand-in for Play services' Scope (not served here): an OAuth scope requested at sign-in.
+package com.google.android.gms.common.api;
+
+public final class Scope {
+
+    private final String uri;
+
+    public Scope(String uri) {
+        this.uri = uri;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Scope && ((Scope) o).uri.equals(uri);
+    }
+
+    @Override
+    public int hashCode() {
+        return uri.hashCode();
+    }
+}
