@@ -6,19 +6,21 @@ import android.content.Intent;
 import com.android.vending.billing.StandInBillingService;
 import com.lorlatia.materialcue.data.OverlayDatabaseHelper;
 import com.lorlatia.materialcue.iab.BillingFactory;
+import com.google.firebase.auth.FirebaseAuth;
 import com.lorlatia.materialcue.rhythm.OverlayRhythmCache;
 
 import org.robolectric.TestLifecycleApplication;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Robolectric creates this in place of MaterialCueApplication for every test and start: before the
  * app starts it puts the Play Store's billing stand-in where the app binds to it, as a device would
- * have it, and after each test it drops the process-wide singletons that would outlive the test's
+ * have it, and after each test it drops the process-wide state that would outlive the test's
  * application.
  */
 public class TestMaterialCueApplication extends MaterialCueApplication implements TestLifecycleApplication {
@@ -51,6 +53,12 @@ public class TestMaterialCueApplication extends MaterialCueApplication implement
                 instance.setAccessible(true);
                 instance.set(null, null);
             }
+            // The Firebase Auth stand-in lives for the whole run: sign out and forget listeners.
+            FirebaseAuth auth = FirebaseAuth.getInstance();
+            auth.c = null;
+            Field listeners = FirebaseAuth.class.getDeclaredField("listeners");
+            listeners.setAccessible(true);
+            ((List<?>) listeners.get(auth)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -228,6 +228,8 @@ public class OverlayEditorActivity
                 bottomPane.errors = savedInstanceState.getParcelableArrayList("com.lorlatia.persistence.intent.arg.ERRORS");
                 bottomPane.currentIndex = savedInstanceState.getInt("com.lorlatia.persistence.intent.arg.CURRENT_ERROR", 0);
                 bottomPane.editor.highlight(bottomPane.errors, false);
+                // Registers the pane on each item again, so later edits still mark them edited.
+                bottomPane.updateSummary();
                 bottomPane.showCurrentError(true);
                 break;
             default:
