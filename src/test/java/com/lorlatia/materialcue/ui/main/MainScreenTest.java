@@ -10,6 +10,9 @@ import android.widget.TextView;
 import com.lorlatia.materialcue.Device;
 import com.lorlatia.materialcue.R;
 import com.lorlatia.materialcue.common.Preferences;
+import com.lorlatia.materialcue.dto.Overlay;
+import com.lorlatia.materialcue.rhythm.OverlayRhythmCache;
+import com.lorlatia.materialcue.service.CueDatabaseService;
 import com.lorlatia.materialcue.service.MaterialCueOverlayService;
 
 import org.junit.Test;
@@ -126,6 +129,32 @@ public class MainScreenTest {
         device.settle();
         list.getChildAt(0).findViewById(R.id.dismiss_button).performClick();
         assertEquals(-2, list.getAdapter().getItemViewType(0));
+    }
+
+    @Test
+    public void aConfigThatFailsShowsTheFallbackMarkOnItsTileAndTheServiceErrorToast() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        start();
+        Overlay broken = new Overlay();
+        broken.title = "Broken";
+        broken.config = "wobble";
+        broken.flags = 3;
+        CueDatabaseService.startCreate(activity, broken);
+        device.settle();
+
+        View tile = list.getChildAt(9);
+        assertEquals("Broken", title(9));
+        Overlay other = new Overlay();
+        other.id = 99;
+        other.config = "keyline";
+        assertSame("fallback mark", OverlayRhythmCache.getInstance(activity).getRhythm(other, 0), thumbnail(tile));
+
+        tile.performClick();
+        device.settle();
+        assertEquals(activity.getString(R.string.inflation_error_custom), ShadowToast.getTextOfLatestToast());
+        Field window = MaterialCueOverlayService.class.getDeclaredField("mOverlayWindow");
+        window.setAccessible(true);
+        assertNull("nothing drawn", field(field(window.get(device.overlayService), "background"), "overlay"));
     }
 
     private String title(int child) {
