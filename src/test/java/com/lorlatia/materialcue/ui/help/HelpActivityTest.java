@@ -3,6 +3,7 @@ package com.lorlatia.materialcue.ui.help;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.support.graphics.drawable.VectorDrawableCompat;
+import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.style.ImageSpan;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,5 +82,20 @@ public class HelpActivityTest {
         assertNull(shadowOf(help).getNextStartedActivity());
         List<ShadowLog.LogItem> hits = ShadowLog.getLogsForTag("AnalyticsStandIn");
         assertTrue(hits.get(hits.size() - 1).msg.contains("&ea=Opened open source licenses"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void bodyCopyLiesOnTheBaselineGrid() {
+        HelpActivity help = new Device().launch(HelpActivity.class, null).get();
+        TextView overview = help.findViewById(R.id.overview_copy_2);
+        Layout layout = overview.getLayout();
+        assertTrue(layout.getLineCount() > 2);
+        assertEquals(help.getResources().getDimensionPixelSize(R.dimen.bodyFirstLineLeading),
+                overview.getExtendedPaddingTop() + layout.getLineBaseline(0));
+        int leading = help.getResources().getDimensionPixelSize(R.dimen.bodyLeading);
+        for (int line = 1; line < layout.getLineCount(); line++) {
+            assertEquals(leading, layout.getLineBaseline(line) - layout.getLineBaseline(line - 1));
+        }
     }
 }
