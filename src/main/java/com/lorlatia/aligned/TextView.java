@@ -87,6 +87,10 @@ public class TextView extends android.widget.TextView {
             if (adjustMetrics) {
                 applyFontMetrics();
             }
+            if (leading == 0) {
+                // Back to the font's own line spacing
+                setLineSpacing(0, 1);
+            }
             invalidate();
         }
     }
@@ -122,10 +126,14 @@ public class TextView extends android.widget.TextView {
     }
 
     /**
-     * Only the flag is recomputed here; font padding is switched off only in readAttributes.
+     * Recomputes the flag, and switches font padding off once the top or bottom padding is derived
+     * from baselines, as readAttributes does.
      */
     private void updateAdjustFlag() {
         adjustMetrics = leading != 0 || lastLineDescent != 0 || firstLineLeading != 0;
+        if (firstLineLeading != 0 || lastLineDescent != 0) {
+            setIncludeFontPadding(false);
+        }
     }
 
     private void applyFontMetrics() {

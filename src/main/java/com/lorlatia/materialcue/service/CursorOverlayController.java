@@ -226,10 +226,11 @@ public final class CursorOverlayController extends BaseOverlayController impleme
     public final void stopService() {
         super.stopService();
         // Unregistering the loader keeps onLoadComplete from running after context and callback
-        // are cleared.
+        // are cleared; resetting it closes its cursor.
         inflater = null;
         if (cursorLoader != null) {
             cursorLoader.unregisterListener(this);
+            cursorLoader.reset();
             cursorLoader = null;
         }
     }

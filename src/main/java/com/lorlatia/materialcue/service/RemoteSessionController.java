@@ -69,7 +69,8 @@ public final class RemoteSessionController
         preferences = this.context.getSharedPreferences("com.lorlatia.materialcue.remote", Context.MODE_PRIVATE);
         FirebaseUser user = FirebaseAuth.getInstance().c;
 
-        // Without a user, queueRef and upstreamRef are never set and the controller asks to stop.
+        // Without a user, queueRef and upstreamRef are never set and the controller asks to stop;
+        // connecting and stopping then leave them alone.
         if (user == null) {
             // No signed-in Firebase user
             Toast.makeText(context, R.string.n_remote_connect_failed, Toast.LENGTH_LONG).show();
@@ -95,10 +96,11 @@ public final class RemoteSessionController
             clearCommand.data = overlay != null ? overlay.config : "";
             upstreamRef.a().a(clearCommand, el.a(null));
 
+            lastSnapshot = overlay == null ? null : overlay.config;
             rhythm = overlay == null ? null : inflateRhythm(overlay.config);
             callback.onRhythmChanged(rhythm);
 
-        } else if ("com.lorlatia.materialcue.action.CONNECT_REMOTE".equals(command)) {
+        } else if ("com.lorlatia.materialcue.action.CONNECT_REMOTE".equals(command) && queueRef != null) {
             ((MaterialCueApplication) context.getApplicationContext()).setRemoteFlag(true);
             // Begin listening to controller's commands, then send status update
             queueRef.a(this);
@@ -130,7 +132,9 @@ public final class RemoteSessionController
         }
 
         // The listener is removed before rhythmInflater is cleared, since a() inflates with it.
-        queueRef.b(this);
+        if (queueRef != null) {
+            queueRef.b(this);
+        }
         callback.onRhythmChanged(null);
         rhythmInflater = null;
         ((MaterialCueApplication) context.getApplicationContext()).setRemoteFlag(false);

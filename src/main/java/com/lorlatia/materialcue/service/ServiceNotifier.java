@@ -45,8 +45,8 @@ public final class ServiceNotifier {
         accentColor = res.getColor(R.color.notification);
 
         // Labels are resolved once here and reused by every rebuild; the _api23 variants are
-        // chosen only when SDK_INT is above M.
-        boolean marshmallowOrLater = Build.VERSION.SDK_INT > Build.VERSION_CODES.M;
+        // chosen from M on.
+        boolean marshmallowOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
         showOverlayLabel = service.getString(marshmallowOrLater ? R.string.n_show_overlay_api23 : R.string.n_show_overlay);
         hideOverlayLabel = service.getString(marshmallowOrLater ? R.string.n_hide_overlay_api23 : R.string.n_hide_overlay);
         nextOverlayLabel = service.getString(marshmallowOrLater ? R.string.n_next_overlay_api23 : R.string.n_next_overlay);
@@ -61,7 +61,7 @@ public final class ServiceNotifier {
         // The state is stored before the suppression check, so the last state is kept even when
         // nothing is posted.
         currentState = state;
-        if (suppressed && !state.forceRefresh) {
+        if (suppressed && state != null && !state.forceRefresh) {
             return;
         }
 

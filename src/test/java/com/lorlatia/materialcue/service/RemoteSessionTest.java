@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -36,6 +37,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -143,6 +145,17 @@ public final class RemoteSessionTest {
         device.settle();
         assertNull(drawnOverlay());
         assertEquals(View.VISIBLE, main.findViewById(R.id.fab_start_remote).getVisibility());
+    }
+
+    @Test
+    public void connectingWithoutAUserStopsWithAToast() {
+        device = new Device();
+        MaterialCueOverlayService.connectRemote(device.app);
+        device.settle();
+        assertEquals(device.app.getString(R.string.n_remote_connect_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(device.overlayService).isStoppedBySelf());
+        // The system then ends the service that stopped itself.
+        device.overlayService.onDestroy();
     }
 
     @Test

@@ -173,8 +173,8 @@ public class OverlayEditorActivity
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // Edits may have shifted the error spans, so their current positions are copied back
-        // before saving. A negative start means the span is no longer attached, and the loop stops
-        // there, leaving later errors at their old positions.
+        // before saving. A negative start means the span is no longer attached; that error keeps
+        // its old position and the loop goes on with the next.
         if (bottomPane.errors != null) {
             // Store the current positions of the error spans back into the errors
             OverlayEditorHelper editorHelper = bottomPane.editor;
@@ -184,7 +184,7 @@ public class OverlayEditorActivity
                 ValidationError error = errors.get(i);
                 int spanStart = text.getSpanStart(error);
                 if (spanStart < 0) {
-                    break;
+                    continue;
                 }
                 int spanEnd = text.getSpanEnd(error);
                 error.start = spanStart;

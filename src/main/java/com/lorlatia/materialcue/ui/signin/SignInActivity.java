@@ -227,6 +227,11 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
                 view.findViewById(R.id.trb_next).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
+                        // A second tap while this page slides away finds the next page current
+                        // and is dropped.
+                        if (currentPage != 0) {
+                            return;
+                        }
                         final int step;
                         // Step 3 means "done" and closes the activity; 0 to 2 are pages. For
                         // example, page 0 with no user gives 1, and page 1 with a user lacking the

@@ -7,6 +7,7 @@ import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.style.ImageSpan;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -97,5 +98,15 @@ public class HelpActivityTest {
         for (int line = 1; line < layout.getLineCount(); line++) {
             assertEquals(leading, layout.getLineBaseline(line) - layout.getLineBaseline(line - 1));
         }
+
+        // The same metrics set on a view made in code.
+        com.lorlatia.aligned.TextView made = new com.lorlatia.aligned.TextView(help);
+        made.setText("One\nTwo");
+        made.setFirstLineLeading(40);
+        made.setLeading(30);
+        made.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        made.layout(0, 0, 500, made.getMeasuredHeight());
+        assertEquals(40, made.getExtendedPaddingTop() + made.getLayout().getLineBaseline(0));
+        assertEquals(30, made.getLayout().getLineBaseline(1) - made.getLayout().getLineBaseline(0));
     }
 }

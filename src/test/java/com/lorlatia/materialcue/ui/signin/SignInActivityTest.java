@@ -153,7 +153,14 @@ public final class SignInActivityTest {
     @Test
     public void cancelStaysAndSkipCloses() {
         openFromTryRemoteTile();
-        click(R.id.trb_next);
+        // A second tap on "next" while the welcome page slides away changes nothing.
+        View next = activity.findViewById(R.id.trb_next);
+        next.performClick();
+        next.performClick();
+        device.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(1, activity.currentPage);
+        assertEquals(1, activity.pageHost.getChildCount());
         // The user backs out of Google's screen: nothing happens.
         googleSignIn(Activity.RESULT_CANCELED, null);
         assertEquals(1, activity.currentPage);

@@ -40,9 +40,9 @@ public final class TagTokenizer implements MultiAutoCompleteTextView.Tokenizer {
     public CharSequence terminateToken(CharSequence text) {
         int i = text.length();
         if (i <= 0 || text.charAt(i - 1) != ' ') {
-            if (text.charAt(i - 1) != '='
+            if (i <= 0 || (text.charAt(i - 1) != '='
                     && text.charAt(i - 1) != '\n'
-                    && text.charAt(i - 1) != '#') {
+                    && text.charAt(i - 1) != '#')) {
                 return text + " ";
             }
         }
