@@ -113,7 +113,7 @@ public class MaterialCueApplication extends Application
                 analyticsDispatcher = analyticsInstance;
                 if (analyticsDispatcher == null) {
                     GoogleAnalytics googleAnalytics = GoogleAnalytics.getInstance(this);
-                    Tracker tracker = googleAnalytics.b();
+                    Tracker tracker = googleAnalytics.getDefaultTracker();
                     analyticsDispatcher = new Analytics(tracker);
 
                     // Cross-linking

@@ -30,14 +30,14 @@ import static org.junit.Assert.assertEquals;
 public final class MaterialCueApplicationTest {
 
     private String tierDimension() {
-        Map<String, String> parameters = ReflectionHelpers.getField(GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).b(), "parameters");
+        Map<String, String> parameters = ReflectionHelpers.getField(GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).getDefaultTracker(), "parameters");
         return parameters.get("&cd1");
     }
 
     @Test
     public void purchaseBroadcastRecomputesTheTier() {
         // The tracker outlives each test's app: forget what an earlier one reported.
-        GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).b().set("&cd1", null);
+        GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).getDefaultTracker().set("&cd1", null);
         Device device = new Device();
         ShadowSettings.setCanDrawOverlays(true);
         // A returning user, so the try-remote offer is due.

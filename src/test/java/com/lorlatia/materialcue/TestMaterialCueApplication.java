@@ -55,7 +55,9 @@ public class TestMaterialCueApplication extends MaterialCueApplication implement
             }
             // The Firebase Auth stand-in lives for the whole run: sign out and forget listeners.
             FirebaseAuth auth = FirebaseAuth.getInstance();
-            auth.c = null;
+            Field currentUser = FirebaseAuth.class.getDeclaredField("currentUser");
+            currentUser.setAccessible(true);
+            currentUser.set(auth, null);
             Field listeners = FirebaseAuth.class.getDeclaredField("listeners");
             listeners.setAccessible(true);
             ((List<?>) listeners.get(auth)).clear();

@@ -8,5 +8,5 @@ public abstract class AuthCredential {
     }
 
     /** The provider id, e.g. "password" or "google.com". */
-    public abstract String a();
+    public abstract String getProvider();
 }

@@ -1,20 +1,20 @@
 // Stand-in for Firebase Auth's email/password credential (not served here).
 package com.google.firebase.auth;
 
+import com.google.android.gms.common.internal.Preconditions;
+
 public final class EmailAuthCredential extends AuthCredential {
 
-    /** The email. */
-    public final String a;
-    /** The password. */
-    public final String b_3;
+    public final String email;
+    public final String password;
 
     public EmailAuthCredential(String email, String password) {
-        this.a = com.google.android.gms.common.internal.b.a(email);
-        this.b_3 = com.google.android.gms.common.internal.b.a(password);
+        this.email = Preconditions.checkNotNull(email);
+        this.password = Preconditions.checkNotNull(password);
     }
 
     @Override
-    public String a() {
+    public String getProvider() {
         return "password";
     }
 }

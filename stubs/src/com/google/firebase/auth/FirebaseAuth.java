@@ -1,11 +1,13 @@
 // Stand-in for Firebase Auth's FirebaseAuth (not served here): holds the signed-in user and tells
 // auth-state listeners, on the main thread, of the current state when they are added and of every
-// change. Accounts live in memory in its backend `b_3` (com.google.android.gms.internal.b).
+// change. Accounts live in memory in its backend `authApi` (com.google.android.gms.internal.AuthApi).
 package com.google.firebase.auth;
 
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.internal.AuthApi;
 import com.google.firebase.FirebaseApp;
 
 import java.util.List;
@@ -15,17 +17,15 @@ public final class FirebaseAuth {
 
     private static final FirebaseAuth instance = new FirebaseAuth(new FirebaseApp());
 
-    /** The app. */
-    public final FirebaseApp a;
+    public final FirebaseApp app;
     /** The backend keeping the accounts. */
-    public final com.google.android.gms.internal.b b_3 = new com.google.android.gms.internal.b();
-    /** The signed-in user, or null. */
-    public volatile FirebaseUser c;
+    public final AuthApi authApi = new AuthApi();
+    private volatile FirebaseUser currentUser;
 
     private final List<AuthStateListener> listeners = new CopyOnWriteArrayList<>();
 
     private FirebaseAuth(FirebaseApp app) {
-        this.a = app;
+        this.app = app;
     }
 
     public static FirebaseAuth getInstance() {
@@ -33,12 +33,17 @@ public final class FirebaseAuth {
     }
 
     public static FirebaseAuth getInstance(FirebaseApp app) {
-        com.google.android.gms.common.internal.b.b(app == instance.a, "unknown FirebaseApp");
+        Preconditions.checkArgument(app == instance.app, "unknown FirebaseApp");
         return instance;
     }
 
+    /** The signed-in user, or null. */
+    public FirebaseUser getCurrentUser() {
+        return currentUser;
+    }
+
     public void addAuthStateListener(AuthStateListener listener) {
-        listeners.add(com.google.android.gms.common.internal.b.a(listener));
+        listeners.add(Preconditions.checkNotNull(listener));
         tell(listener);
     }
 
@@ -64,10 +69,10 @@ public final class FirebaseAuth {
     }
 
     /** Given to the backend with each request: makes the user it ends with the signed-in user. */
-    public final class b {
+    public final class UserChangedCallback {
 
         public void onUserChanged(FirebaseUser user) {
-            c = user;
+            currentUser = user;
             for (AuthStateListener listener : listeners) {
                 tell(listener);
             }

@@ -4,11 +4,14 @@ package com.google.firebase.auth;
 
 public class FirebaseAuthException extends Exception {
 
-    /** The error code. */
-    public final String a;
+    private final String errorCode;
 
     public FirebaseAuthException(String errorCode, String message) {
         super(message);
-        this.a = errorCode;
+        this.errorCode = errorCode;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
     }
 }

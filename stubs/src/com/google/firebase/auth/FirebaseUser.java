@@ -22,23 +22,21 @@ public final class FirebaseUser {
         this.providers = Collections.unmodifiableList(new ArrayList<>(providers));
     }
 
-    /** The user id. */
-    public String a() {
+    public String getUid() {
         return uid;
     }
 
-    /** The email, or null when the account has none. */
-    public String e() {
+    /** Null when the account has none. */
+    public String getEmail() {
         return email;
     }
 
-    /** The app the user belongs to. */
-    public FirebaseApp g() {
+    public FirebaseApp getApp() {
         return app;
     }
 
     /** The linked provider ids, e.g. "password", "google.com". */
-    public List<String> i() {
+    public List<String> getProviders() {
         return providers;
     }
 }

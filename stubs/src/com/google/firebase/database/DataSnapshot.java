@@ -1,26 +1,25 @@
 // Stand-in for Firebase Realtime Database's DataSnapshot (not served here): one location's key
-// (`b.b()`) and value (`a.b.a()`) at the time it was read.
+// (`reference.getKey()`) and value (`indexedNode.node.getValue()`) at the time it was read.
 package com.google.firebase.database;
 
 public final class DataSnapshot {
 
     /** The data at the location. */
-    public final Indexed a;
-    /** The location. */
-    public final DatabaseReference b;
+    public final IndexedNode indexedNode;
+    public final DatabaseReference reference;
 
     DataSnapshot(DatabaseReference ref, Object value) {
-        this.b = ref;
-        this.a = new Indexed(new Node(value));
+        this.reference = ref;
+        this.indexedNode = new IndexedNode(new Node(value));
     }
 
     /** Holds the location's data node. */
-    public static final class Indexed {
+    public static final class IndexedNode {
 
-        public final Node b;
+        public final Node node;
 
-        Indexed(Node node) {
-            this.b = node;
+        IndexedNode(Node node) {
+            this.node = node;
         }
     }
 
@@ -37,7 +36,7 @@ public final class DataSnapshot {
          * The value as stored: the object that was set, or for a location with children a map of
          * child keys (in key order) to their values.
          */
-        public Object a() {
+        public Object getValue() {
             return value;
         }
     }

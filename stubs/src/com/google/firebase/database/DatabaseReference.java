@@ -2,7 +2,8 @@
 // in-process database.
 package com.google.firebase.database;
 
-import com.google.android.gms.internal.el;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.internal.Priority;
 
 public final class DatabaseReference {
 
@@ -15,29 +16,27 @@ public final class DatabaseReference {
         this.path = path;
     }
 
-    /** Push: a new child whose key sorts after every key pushed before it. */
-    public DatabaseReference a() {
+    /** A new child whose key sorts after every key pushed before it. */
+    public DatabaseReference push() {
         return new DatabaseReference(database, FirebaseDatabase.child(path, database.nextPushKey()));
     }
 
     /** The last key of the location, or null for the root. */
-    public String b() {
+    public String getKey() {
         return path.isEmpty() ? null : path.substring(path.lastIndexOf('/') + 1);
     }
 
     /** Sets the value; it is stored and read back as the same object. */
-    public void a(Object value, el priority) {
-        com.google.android.gms.common.internal.b.a(priority);
+    public void setValue(Object value, Priority priority) {
+        Preconditions.checkNotNull(priority);
         database.set(path, value);
     }
 
-    /** Adds a child listener. */
-    public void a(a listener) {
-        database.addListener(path, com.google.android.gms.common.internal.b.a(listener));
+    public void addChildEventListener(ChildEventListener listener) {
+        database.addListener(path, Preconditions.checkNotNull(listener));
     }
 
-    /** Removes a child listener. */
-    public void b(a listener) {
+    public void removeChildEventListener(ChildEventListener listener) {
         database.removeListener(path, listener);
     }
 }

@@ -18,7 +18,7 @@ public final class FirebaseDatabase {
 
     private final Entry root = new Entry();
     /** Child listeners by path. */
-    private final Map<String, List<a>> listeners = new HashMap<>();
+    private final Map<String, List<ChildEventListener>> listeners = new HashMap<>();
 
     private long lastPushMillis;
     private int pushCounter;
@@ -31,7 +31,7 @@ public final class FirebaseDatabase {
     }
 
     /** The location at a slash-separated path, e.g. "/sessions-v1/uid/queue". */
-    public DatabaseReference a(String path) {
+    public DatabaseReference getReference(String path) {
         StringBuilder normalized = new StringBuilder();
         for (String key : path.split("/")) {
             if (!key.isEmpty()) {
@@ -84,10 +84,10 @@ public final class FirebaseDatabase {
         for (String addedPath : added) {
             int slash = addedPath.lastIndexOf('/');
             String parent = slash < 0 ? "" : addedPath.substring(0, slash);
-            List<a> parentListeners = listeners.get(parent);
+            List<ChildEventListener> parentListeners = listeners.get(parent);
             if (parentListeners != null) {
                 DataSnapshot snapshot = new DataSnapshot(new DatabaseReference(this, addedPath), valueAt(addedPath));
-                for (a listener : parentListeners) {
+                for (ChildEventListener listener : parentListeners) {
                     deliver(parent, listener, snapshot);
                 }
             }
@@ -95,8 +95,8 @@ public final class FirebaseDatabase {
     }
 
     /** Registers a child listener and posts the existing children to it in key order. */
-    synchronized void addListener(String path, a listener) {
-        List<a> pathListeners = listeners.get(path);
+    synchronized void addListener(String path, ChildEventListener listener) {
+        List<ChildEventListener> pathListeners = listeners.get(path);
         if (pathListeners == null) {
             pathListeners = new ArrayList<>();
             listeners.put(path, pathListeners);
@@ -112,25 +112,25 @@ public final class FirebaseDatabase {
         }
     }
 
-    synchronized void removeListener(String path, a listener) {
-        List<a> pathListeners = listeners.get(path);
+    synchronized void removeListener(String path, ChildEventListener listener) {
+        List<ChildEventListener> pathListeners = listeners.get(path);
         if (pathListeners != null) {
             pathListeners.remove(listener);
         }
     }
 
     /** Posts a snapshot to a listener that is still registered at the path when the post runs. */
-    private void deliver(final String path, final a listener, final DataSnapshot snapshot) {
+    private void deliver(final String path, final ChildEventListener listener, final DataSnapshot snapshot) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 boolean registered;
                 synchronized (FirebaseDatabase.this) {
-                    List<a> pathListeners = listeners.get(path);
+                    List<ChildEventListener> pathListeners = listeners.get(path);
                     registered = pathListeners != null && pathListeners.contains(listener);
                 }
                 if (registered) {
-                    listener.a(snapshot);
+                    listener.onChildAdded(snapshot);
                 }
             }
         });

@@ -1,6 +1,6 @@
 // Stand-in for Firebase Remote Config (not served here). Its "server" is the class-path file
-// firebase_remote_config.properties (stubs/resources/): d() fetches it, b() activates the fetched
-// values. Values are served in the namespace "configns:firebase"; before activation, and for any
+// firebase_remote_config.properties (stubs/resources/): fetch() loads it, activateFetched() applies
+// the fetched values. Values are served in the namespace "configns:firebase"; before activation, and for any
 // other key or namespace, getString gives "" and getBoolean false.
 package com.google.firebase.remoteconfig;
 
@@ -33,7 +33,7 @@ public final class FirebaseRemoteConfig {
     }
 
     /** Fetch: loads the server file; the task fails if it cannot be read. */
-    public Task<Void> d() {
+    public Task<Void> fetch() {
         return Tasks.call(new Handler(Looper.getMainLooper())::post, new Callable<Void>() {
             @Override
             public Void call() throws IOException {
@@ -51,7 +51,7 @@ public final class FirebaseRemoteConfig {
     }
 
     /** Activate: the last fetched values become the ones served. */
-    public void b() {
+    public void activateFetched() {
         if (fetched != null) {
             active = fetched;
         }

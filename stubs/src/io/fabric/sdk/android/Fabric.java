@@ -4,13 +4,15 @@ package io.fabric.sdk.android;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.android.gms.common.internal.Preconditions;
+
 public final class Fabric {
 
     private Fabric() {
     }
 
     public static void with(Context context, Kit... kits) {
-        com.google.android.gms.common.internal.b.a(context);
+        Preconditions.checkNotNull(context);
         for (Kit kit : kits) {
             Log.i("FabricStandIn", "Started kit " + kit.getClass().getSimpleName());
         }

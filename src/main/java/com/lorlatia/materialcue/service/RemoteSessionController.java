@@ -19,10 +19,11 @@ import com.lorlatia.rhythm.layer.GridLines;
 import com.lorlatia.rhythm.layer.Inset;
 import com.lorlatia.rhythm.layer.Keyline;
 import com.lorlatia.rhythm.layer.RatioKeyline;
-import com.google.android.gms.internal.el;
-import com.google.android.gms.internal.fk;
+import com.google.android.gms.internal.Priority;
+import com.google.android.gms.internal.ValueConverter;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
@@ -37,7 +38,7 @@ import java.util.Random;
  */
 public final class RemoteSessionController
         extends BaseOverlayController
-        implements com.google.firebase.database.a {
+        implements ChildEventListener {
 
     private SharedPreferences preferences;
     private DatabaseReference queueRef;
@@ -67,7 +68,7 @@ public final class RemoteSessionController
         commandBuffer = new StringBuilder(256);
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         preferences = this.context.getSharedPreferences("com.lorlatia.materialcue.remote", Context.MODE_PRIVATE);
-        FirebaseUser user = FirebaseAuth.getInstance().c;
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
         // Without a user, queueRef and upstreamRef are never set and the controller asks to stop;
         // connecting and stopping then leave them alone.
@@ -81,8 +82,8 @@ public final class RemoteSessionController
         // Persisted key of the last handled command, so opcodes below -1 that were handled in an
         // earlier session are not repeated.
         lastProcessedCmd = preferences.getString("last_processed_cmd_key", "");
-        queueRef = database.a("/sessions-v1/" + user.a() + "/queue");
-        upstreamRef = database.a("/sessions-v1/" + user.a() + "/upstream");
+        queueRef = database.getReference("/sessions-v1/" + user.getUid() + "/queue");
+        upstreamRef = database.getReference("/sessions-v1/" + user.getUid() + "/upstream");
     }
 
     @Override
@@ -94,7 +95,7 @@ public final class RemoteSessionController
             // config.
             clearCommand.opcode = -1;
             clearCommand.data = overlay != null ? overlay.config : "";
-            upstreamRef.a().a(clearCommand, el.a(null));
+            upstreamRef.push().setValue(clearCommand, Priority.parse(null));
 
             lastSnapshot = overlay == null ? null : overlay.config;
             rhythm = overlay == null ? null : inflateRhythm(overlay.config);
@@ -103,7 +104,7 @@ public final class RemoteSessionController
         } else if ("com.lorlatia.materialcue.action.CONNECT_REMOTE".equals(command) && queueRef != null) {
             ((MaterialCueApplication) context.getApplicationContext()).setRemoteFlag(true);
             // Begin listening to controller's commands, then send status update
-            queueRef.a(this);
+            queueRef.addChildEventListener(this);
             ServiceState state = new ServiceState(7);
             // Forced so the remote notification appears even while the notifier is suppressed.
             state.forceRefresh = true;
@@ -133,7 +134,7 @@ public final class RemoteSessionController
 
         // The listener is removed before rhythmInflater is cleared, since a() inflates with it.
         if (queueRef != null) {
-            queueRef.b(this);
+            queueRef.removeChildEventListener(this);
         }
         callback.onRhythmChanged(null);
         rhythmInflater = null;
@@ -142,10 +143,10 @@ public final class RemoteSessionController
     }
 
     @Override
-    public final void a(DataSnapshot snapshot) {
-        String commandKey = snapshot.b.b();
+    public final void onChildAdded(DataSnapshot snapshot) {
+        String commandKey = snapshot.reference.getKey();
         GenericTypeIndicator<List<SyncOperation>> indicator = SyncOperation.LIST_GENERIC_TYPE_INDICATOR;
-        List<SyncOperation> opList = fk.a(snapshot.a.b.a(), indicator);
+        List<SyncOperation> opList = ValueConverter.convert(snapshot.indexedNode.node.getValue(), indicator);
         // Operations apply in list order, and buffer edits (opcode 0 or more, and -1) run on every
         // snapshot whatever its key.
         for (SyncOperation op : opList) {

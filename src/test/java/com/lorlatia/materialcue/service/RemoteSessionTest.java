@@ -15,10 +15,10 @@ import com.lorlatia.materialcue.data.MaterialCueContract;
 import com.lorlatia.materialcue.dto.SyncOperation;
 import com.lorlatia.materialcue.ui.main.MainActivity;
 import com.lorlatia.rhythm.RhythmDrawable;
-import com.google.android.gms.internal.b;
-import com.google.android.gms.internal.el;
+import com.google.android.gms.internal.AuthApi;
+import com.google.android.gms.internal.Priority;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.h;
+import com.google.firebase.auth.GoogleAuthCredential;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
@@ -54,9 +54,10 @@ public final class RemoteSessionTest {
     /** Signs in with a Google account and opens the main screen. */
     private void signInAndOpenMain(String googleToken) {
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        auth.b_3.a(1, auth.b_3.a(new b.f(new h(googleToken)).a(auth.a).a(auth.new b())));
+        auth.authApi.execute(1, auth.authApi.validate(new AuthApi.SignInRequest(new GoogleAuthCredential(googleToken))
+                .setApp(auth.app).setCallback(auth.new UserChangedCallback())));
         shadowOf(Looper.getMainLooper()).idle();
-        uid = auth.c.a();
+        uid = auth.getCurrentUser().getUid();
         device = new Device();
         ShadowSettings.setCanDrawOverlays(true);
         main = device.launch(MainActivity.class, device.launcherIntent()).get();
@@ -79,8 +80,8 @@ public final class RemoteSessionTest {
 
     /** Pushes commands as the remote controller does. */
     private void push(SyncOperation... ops) {
-        FirebaseDatabase.getInstance().a("/sessions-v1/" + uid + "/queue").a()
-                .a(new ArrayList<>(Arrays.asList(ops)), el.a(null));
+        FirebaseDatabase.getInstance().getReference("/sessions-v1/" + uid + "/queue").push()
+                .setValue(new ArrayList<>(Arrays.asList(ops)), Priority.parse(null));
         device.settle();
     }
 

@@ -4,6 +4,8 @@ package com.google.android.gms.analytics;
 
 import android.content.Context;
 
+import com.google.android.gms.common.internal.Preconditions;
+
 public final class GoogleAnalytics {
 
     private static GoogleAnalytics instance;
@@ -14,7 +16,7 @@ public final class GoogleAnalytics {
     }
 
     public static synchronized GoogleAnalytics getInstance(Context context) {
-        com.google.android.gms.common.internal.b.a(context);
+        Preconditions.checkNotNull(context);
         if (instance == null) {
             instance = new GoogleAnalytics();
         }
@@ -22,7 +24,7 @@ public final class GoogleAnalytics {
     }
 
     /** The default tracker. */
-    public Tracker b() {
+    public Tracker getDefaultTracker() {
         return tracker;
     }
 }

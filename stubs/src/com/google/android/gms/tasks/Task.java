@@ -41,7 +41,7 @@ public final class Task<T> {
     }
 
     /** True when the task completed without an exception. */
-    public synchronized boolean a() {
+    public synchronized boolean isSuccessful() {
         return complete && exception == null;
     }
 

@@ -196,15 +196,15 @@ TileAdapter.TileListener, FirebaseAuth.AuthStateListener
 
         // Fetch remote config
         final FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
-        config.d().addOnCompleteListener( new OnCompleteListener<Void>()
+        config.fetch().addOnCompleteListener( new OnCompleteListener<Void>()
         {
             @Override
             public void onComplete( Task<Void> task )
             {
-                // On success config.b() runs first, then the special tile is redrawn with the
+                // On success config.activateFetched() runs first, then the special tile is redrawn with the
                 // current remote state. A failure is only logged.
-                if ( task.a() ) {
-                    config.b();
+                if ( task.isSuccessful() ) {
+                    config.activateFetched();
                     // Refresh the special tile with the fetched config
                     overlayAdapter.refreshSpecialTile(remoteActive);
                     Log.d( "t", "Remote config fetch succeeded" );
@@ -318,7 +318,7 @@ TileAdapter.TileListener, FirebaseAuth.AuthStateListener
     public final void onAuthStateChanged( FirebaseAuth firebaseAuth )
     {
         // currentUser drives both the FAB visibility and the list's bottom padding.
-        currentUser = firebaseAuth.c;
+        currentUser = firebaseAuth.getCurrentUser();
         updateRemoteFabAndPadding();
     }
 

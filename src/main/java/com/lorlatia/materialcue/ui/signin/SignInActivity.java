@@ -39,7 +39,10 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.SignInButton;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.internal.kg;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.internal.ActivityHolder;
+import com.google.android.gms.internal.AuthApi;
+import com.google.android.gms.internal.AuthExceptions;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -51,7 +54,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseAuthException;
 import com.google.firebase.auth.FirebaseAuthWeakPasswordException;
 import com.google.firebase.auth.FirebaseUser;
-import com.google.firebase.auth.h;
+import com.google.firebase.auth.GoogleAuthCredential;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.squareup.picasso.Picasso;
 
@@ -240,7 +243,7 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
                             // Already signed-in
                             Toast.makeText(SignInActivity.this, R.string.sign_in_already_logged_in, Toast.LENGTH_LONG).show();
                             step = 3;
-                        } else if (currentPage == 1 && currentUser != null && currentUser.i().contains("password")) {
+                        } else if (currentPage == 1 && currentUser != null && currentUser.getProviders().contains("password")) {
                             // Account already has an email/password provider, nothing to link
                             step = 3;
                         } else {
@@ -298,23 +301,23 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
                 // it, and the client id check below would reject a different web client id.
                 if (googleApiClient == null) {
                     // Request an ID token for the web client id, plus the email scope
-                    GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.d_3);
+                    GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
                     String webClientId = getString(R.string.default_web_client_id);
-                    gsoBuilder.b_3 = true;
-                    com.google.android.gms.common.internal.b.a(webClientId);
-                    com.google.android.gms.common.internal.b.b(gsoBuilder.c == null || gsoBuilder.c.equals(webClientId),
+                    gsoBuilder.idTokenRequested = true;
+                    Preconditions.checkNotNull(webClientId);
+                    Preconditions.checkArgument(gsoBuilder.serverClientId == null || gsoBuilder.serverClientId.equals(webClientId),
                             "two different server client ids provided");
-                    gsoBuilder.c = webClientId;
-                    gsoBuilder.a.add(GoogleSignInOptions.b_3);
+                    gsoBuilder.serverClientId = webClientId;
+                    gsoBuilder.scopes.add(GoogleSignInOptions.SCOPE_EMAIL);
                     GoogleSignInOptions gso = gsoBuilder.build();
 
                     // Client is managed automatically with this activity, client id 0
                     GoogleApiClient.Builder clientBuilder = new GoogleApiClient.Builder(this);
-                    kg activityHolder = new kg(this);
-                    com.google.android.gms.common.internal.b.b(true, "clientId must be non-negative");
-                    clientBuilder.e = 0;
-                    clientBuilder.f = this;
-                    clientBuilder.d = activityHolder;
+                    ActivityHolder activityHolder = new ActivityHolder(this);
+                    Preconditions.checkArgument(true, "clientId must be non-negative");
+                    clientBuilder.clientId = 0;
+                    clientBuilder.connectionFailedListener = this;
+                    clientBuilder.activityHolder = activityHolder;
                     googleApiClient = clientBuilder
                             .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                             .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
@@ -324,7 +327,7 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
 
                                 @Override
                                 public final void onConnected(Bundle connectionHint) {
-                                    Auth.GoogleSignInApi.b(googleApiClient);
+                                    Auth.GoogleSignInApi.signOut(googleApiClient);
                                 }
                             })
                             .build();
@@ -366,11 +369,11 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
 
                         // Sign in with email and password
                         FirebaseAuth auth = FirebaseAuth.getInstance();
-                        com.google.android.gms.common.internal.b.a(email);
-                        com.google.android.gms.common.internal.b.a(password);
+                        Preconditions.checkNotNull(email);
+                        Preconditions.checkNotNull(password);
                         // Passing true with the typed credentials lets an unknown email create a
                         // new account from the same inputs.
-                        auth.b_3.a(auth.a, email, password, auth.new b())
+                        auth.authApi.signInWithEmailAndPassword(auth.app, email, password, auth.new UserChangedCallback())
                                 .addOnCompleteListener(SignInActivity.this, new SignInResultListener(SignInActivity.this, true, email, password));
                     }
                 });
@@ -419,7 +422,7 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
                 // Prefills the signed-in user's email when known. If no user is set, the field
                 // starts empty.
                 if (currentUser != null) {
-                    emailField.setText(currentUser.e());
+                    emailField.setText(currentUser.getEmail());
                 }
 
                 emailField.addTextChangedListener(new ErrorClearingWatcher(emailLayout));
@@ -447,37 +450,37 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
                         }
 
                         // Link an email/password credential to the current user
-                        com.google.android.gms.common.internal.b.a(email);
-                        com.google.android.gms.common.internal.b.a(password);
+                        Preconditions.checkNotNull(email);
+                        Preconditions.checkNotNull(password);
                         AuthCredential authCredential = new EmailAuthCredential(email, password);
                         // Precondition: currentUser must be non-null here, because it is
                         // dereferenced on the next lines. The page is reached after sign-in.
                         FirebaseUser user = currentUser;
-                        com.google.android.gms.common.internal.b.a(authCredential);
-                        FirebaseAuth firebaseAuth = FirebaseAuth.getInstance(user.g());
-                        com.google.android.gms.common.internal.b.a(authCredential);
-                        com.google.android.gms.common.internal.b.a(user);
-                        com.google.android.gms.internal.b authApi = firebaseAuth.b_3;
-                        FirebaseApp app = firebaseAuth.a;
-                        FirebaseAuth.b callback = firebaseAuth.new b();
-                        com.google.android.gms.common.internal.b.a(app);
-                        com.google.android.gms.common.internal.b.a(authCredential);
-                        com.google.android.gms.common.internal.b.a(user);
-                        com.google.android.gms.common.internal.b.a(callback);
+                        Preconditions.checkNotNull(authCredential);
+                        FirebaseAuth firebaseAuth = FirebaseAuth.getInstance(user.getApp());
+                        Preconditions.checkNotNull(authCredential);
+                        Preconditions.checkNotNull(user);
+                        AuthApi authApi = firebaseAuth.authApi;
+                        FirebaseApp app = firebaseAuth.app;
+                        FirebaseAuth.UserChangedCallback callback = firebaseAuth.new UserChangedCallback();
+                        Preconditions.checkNotNull(app);
+                        Preconditions.checkNotNull(authCredential);
+                        Preconditions.checkNotNull(user);
+                        Preconditions.checkNotNull(callback);
                         Task linkTask;
                         if (EmailAuthCredential.class.isAssignableFrom(authCredential.getClass())) {
                             EmailAuthCredential emailCredential = (EmailAuthCredential) authCredential;
-                            linkTask = authApi.a(1, authApi.a(new com.google.android.gms.internal.b.c(emailCredential).a(app).a(user).a(callback)));
+                            linkTask = authApi.execute(1, authApi.validate(new AuthApi.LinkEmailRequest(emailCredential).setApp(app).setUser(user).setCallback(callback)));
                         } else {
-                            com.google.android.gms.common.internal.b.a(app);
-                            com.google.android.gms.common.internal.b.a(authCredential);
-                            com.google.android.gms.common.internal.b.a(user);
-                            com.google.android.gms.common.internal.b.a(callback);
-                            List<String> providers = user.i();
+                            Preconditions.checkNotNull(app);
+                            Preconditions.checkNotNull(authCredential);
+                            Preconditions.checkNotNull(user);
+                            Preconditions.checkNotNull(callback);
+                            List<String> providers = user.getProviders();
                             // Fail right away if this provider is already linked
-                            linkTask = providers != null && providers.contains(authCredential.a())
-                                    ? Tasks.forException(com.google.android.gms.internal.e.a(new Status(17015)))
-                                    : authApi.a(1, authApi.a(new com.google.android.gms.internal.b.d(authCredential).a(app).a(user).a(callback)));
+                            linkTask = providers != null && providers.contains(authCredential.getProvider())
+                                    ? Tasks.forException(AuthExceptions.fromStatus(new Status(17015)))
+                                    : authApi.execute(1, authApi.validate(new AuthApi.LinkCredentialRequest(authCredential).setApp(app).setUser(user).setCallback(callback)));
                         }
                         // Linking passes signUpOnNotFound false, so a failed link never creates a
                         // new account.
@@ -498,7 +501,7 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
                             // Already signed-in
                             Toast.makeText(SignInActivity.this, R.string.sign_in_already_logged_in, Toast.LENGTH_LONG).show();
                             step = 3;
-                        } else if (currentPage == 1 && currentUser != null && currentUser.i().contains("password")) {
+                        } else if (currentPage == 1 && currentUser != null && currentUser.getProviders().contains("password")) {
                             // Account already has an email/password provider, nothing to link
                             step = 3;
                         } else {
@@ -552,7 +555,7 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
     @Override
     public final void onAuthStateChanged(FirebaseAuth firebaseAuth) {
         // Runs on every auth change. A sign-out sets currentUser back to null.
-        currentUser = firebaseAuth.c;
+        currentUser = firebaseAuth.getCurrentUser();
         if (currentUser != null) {
             // Signed in!
             Preferences.dismissAnnouncement(this, "try_preview");
@@ -581,29 +584,29 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
         // 3 is the request code used when launching the Google sign-in intent.
         if (requestCode == 3) {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-            if (result.a.b()) {
+            if (result.getStatus().isSuccess()) {
                 // Signed in with Google successfully
-                final String token = result.b.d;
+                final String token = result.getSignInAccount().getIdToken();
 
                 // Authenticate with firebase
-                h credential = new h(token);
+                GoogleAuthCredential credential = new GoogleAuthCredential(token);
                 FirebaseAuth auth = FirebaseAuth.getInstance();
-                com.google.android.gms.common.internal.b.a(credential);
+                Preconditions.checkNotNull(credential);
                 Task signInTask;
                 if (EmailAuthCredential.class.isAssignableFrom(credential.getClass())) {
                     EmailAuthCredential emailCredential = (EmailAuthCredential) (Object) credential;
-                    signInTask = auth.b_3.a(auth.a, emailCredential.a, emailCredential.b_3, auth.new b());
+                    signInTask = auth.authApi.signInWithEmailAndPassword(auth.app, emailCredential.email, emailCredential.password, auth.new UserChangedCallback());
                 } else {
-                    com.google.android.gms.internal.b authApi = auth.b_3;
-                    FirebaseApp app = auth.a;
-                    FirebaseAuth.b callback = auth.new b();
-                    signInTask = authApi.a(1, authApi.a(new com.google.android.gms.internal.b.f(credential).a(app).a(callback)));
+                    AuthApi authApi = auth.authApi;
+                    FirebaseApp app = auth.app;
+                    FirebaseAuth.UserChangedCallback callback = auth.new UserChangedCallback();
+                    signInTask = authApi.execute(1, authApi.validate(new AuthApi.SignInRequest(credential).setApp(app).setCallback(callback)));
                 }
                 // The Google path passes true but no email or password.
                 signInTask.addOnCompleteListener(this, new SignInResultListener(this, true, null, null));
             } else if (resultCode != Activity.RESULT_CANCELED) {
                 // Sign in failed for a reason other than the user cancelling it
-                String error = result.a.toString();
+                String error = result.getStatus().toString();
                 Toast.makeText(this, "Play Services error: " + error, Toast.LENGTH_SHORT).show();
                 Analytics.from(this).sendEventWithLabel("Heartbeat", "Google Play Services error", error);
                 Crashlytics.logException(new Exception(error));
@@ -676,7 +679,7 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
                 return;
             }
 
-            if (task.a()) {
+            if (task.isSuccessful()) {
                 // Signed in
                 AuthResult authResult = task.getResult();
                 // Stored here so the step decision below sees the new user without depending on
@@ -690,7 +693,7 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
                     // Already signed-in
                     Toast.makeText(activity, R.string.sign_in_already_logged_in, Toast.LENGTH_LONG).show();
                     step = 3;
-                } else if (activity.currentPage == 1 && activity.currentUser != null && activity.currentUser.i().contains("password")) {
+                } else if (activity.currentPage == 1 && activity.currentUser != null && activity.currentUser.getProviders().contains("password")) {
                     // Account already has an email/password provider, nothing to link
                     step = 3;
                 } else {
@@ -740,20 +743,20 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
                 // Only the first email/password attempt carries credentials and signUpOnNotFound
                 // true. The sign-up retry uses false with null credentials, so a second not-found
                 // result shows an error instead of looping.
-                if (signUpOnNotFound && "ERROR_USER_NOT_FOUND".equals(e.a)) {
+                if (signUpOnNotFound && "ERROR_USER_NOT_FOUND".equals(e.getErrorCode())) {
                     // User with given email doesn't exist, so create it here. Silently.
                     Log.d("SignInActivity", "User with given email not found, trying to sign up");
                     FirebaseAuth auth = FirebaseAuth.getInstance();
                     String email = this.email;
                     String password = this.password;
-                    com.google.android.gms.common.internal.b.a(email);
-                    com.google.android.gms.common.internal.b.a(password);
-                    com.google.android.gms.internal.b authApi = auth.b_3;
-                    FirebaseApp app = auth.a;
-                    FirebaseAuth.b callback = auth.new b();
-                    authApi.a(1, authApi.a(new com.google.android.gms.internal.b.a(email, password).a(app).a(callback)))
+                    Preconditions.checkNotNull(email);
+                    Preconditions.checkNotNull(password);
+                    AuthApi authApi = auth.authApi;
+                    FirebaseApp app = auth.app;
+                    FirebaseAuth.UserChangedCallback callback = auth.new UserChangedCallback();
+                    authApi.execute(1, authApi.validate(new AuthApi.CreateAccountRequest(email, password).setApp(app).setCallback(callback)))
                             .addOnCompleteListener(activity, new SignInResultListener(activity, false, null, null));
-                } else if (e instanceof FirebaseAuthWeakPasswordException || e.a.contains("PASSWORD")) {
+                } else if (e instanceof FirebaseAuthWeakPasswordException || e.getErrorCode().contains("PASSWORD")) {
                     // Password problem
                     if (activity.passwordLayout != null) {
                         activity.passwordLayout.setError(e.getMessage());

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.lorlatia.materialcue.Device;
 import com.lorlatia.materialcue.R;
 import com.lorlatia.materialcue.ui.main.MainActivity;
-import com.google.android.gms.internal.b;
+import com.google.android.gms.internal.AuthApi;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -80,8 +81,8 @@ public final class SignInActivityTest {
         signIn("new-user@example.com", "secret1");
         // The new account has the password provider: nothing to link, the flow closes.
         assertTrue(activity.isFinishing());
-        assertEquals("new-user@example.com", FirebaseAuth.getInstance().c.e());
-        assertTrue(FirebaseAuth.getInstance().c.i().contains("password"));
+        assertEquals("new-user@example.com", FirebaseAuth.getInstance().getCurrentUser().getEmail());
+        assertTrue(FirebaseAuth.getInstance().getCurrentUser().getProviders().contains("password"));
 
         // Opened again while signed in: "next" on the welcome page closes it.
         activity = device.launch(SignInActivity.class, new Intent(device.app, SignInActivity.class)).get();
@@ -93,9 +94,10 @@ public final class SignInActivityTest {
     /** An account made earlier on another device; nobody is signed in here. */
     private static void knownAccount() {
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        auth.b_3.a(1, auth.b_3.a(new b.a("known@example.com", "secret1").a(auth.a).a(auth.new b())));
+        auth.authApi.execute(1, auth.authApi.validate(new AuthApi.CreateAccountRequest("known@example.com", "secret1")
+                .setApp(auth.app).setCallback(auth.new UserChangedCallback())));
         shadowOf(Looper.getMainLooper()).idle();
-        auth.c = null;
+        ReflectionHelpers.setField(auth, "currentUser", null);
     }
 
     @Test
@@ -110,7 +112,7 @@ public final class SignInActivityTest {
         // Unknown email with a short password: the sign-up retry fails on the password.
         signIn("weak@example.com", "123");
         assertEquals("The password must have at least 6 characters.", activity.passwordLayout.getError());
-        assertNull(auth.c);
+        assertNull(auth.getCurrentUser());
         assertFalse(activity.isFinishing());
     }
 
@@ -135,7 +137,7 @@ public final class SignInActivityTest {
         click(R.id.trb_next);
         googleSignIn(Activity.RESULT_OK, account("google-token-link"));
         assertEquals(2, activity.currentPage);
-        assertEquals("google.com", FirebaseAuth.getInstance().c.i().get(0));
+        assertEquals("google.com", FirebaseAuth.getInstance().getCurrentUser().getProviders().get(0));
 
         // An email that belongs to another account: the error shows on the email field.
         activity.emailField.setText("known@example.com");
@@ -147,7 +149,7 @@ public final class SignInActivityTest {
         activity.emailField.setText("linked@example.com");
         click(R.id.auth_email_link);
         assertTrue(activity.isFinishing());
-        assertTrue(FirebaseAuth.getInstance().c.i().contains("password"));
+        assertTrue(FirebaseAuth.getInstance().getCurrentUser().getProviders().contains("password"));
     }
 
     @Test

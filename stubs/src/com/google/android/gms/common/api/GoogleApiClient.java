@@ -8,7 +8,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.internal.kg;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.internal.ActivityHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,34 +34,34 @@ public final class GoogleApiClient {
     public static final class Builder {
 
         /** The activity that manages the client, if any. */
-        public kg d;
+        public ActivityHolder activityHolder;
         /** The client id for an automatically managed client. */
-        public int e;
+        public int clientId;
         /** Told when connecting fails; the stand-in never fails. */
-        public OnConnectionFailedListener f;
+        public OnConnectionFailedListener connectionFailedListener;
 
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
 
         public Builder(Context context) {
-            com.google.android.gms.common.internal.b.a(context);
+            Preconditions.checkNotNull(context);
         }
 
         /** The stand-in's APIs need no options, so they are only checked for presence. */
         public <O> Builder addApi(Api<O> api, O options) {
-            com.google.android.gms.common.internal.b.a(api);
-            com.google.android.gms.common.internal.b.a(options);
+            Preconditions.checkNotNull(api);
+            Preconditions.checkNotNull(options);
             return this;
         }
 
         public Builder addConnectionCallbacks(ConnectionCallbacks callback) {
-            callbacks.add(com.google.android.gms.common.internal.b.a(callback));
+            callbacks.add(Preconditions.checkNotNull(callback));
             return this;
         }
 
         public GoogleApiClient build() {
             final GoogleApiClient client = new GoogleApiClient();
             final List<ConnectionCallbacks> toTell = new ArrayList<>(callbacks);
-            final kg holder = d;
+            final ActivityHolder holder = activityHolder;
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {

@@ -15,7 +15,7 @@ public final class Status {
     }
 
     /** True on success. */
-    public boolean b() {
+    public boolean isSuccess() {
         return statusCode <= 0;
     }
 

@@ -4,10 +4,14 @@ package com.google.android.gms.auth.api.signin;
 
 public final class GoogleSignInAccount {
 
-    /** The ID token to give to Firebase Auth. */
-    public final String d;
+    private final String idToken;
 
     GoogleSignInAccount(String idToken) {
-        this.d = idToken;
+        this.idToken = idToken;
+    }
+
+    /** The ID token to give to Firebase Auth. */
+    public String getIdToken() {
+        return idToken;
     }
 }

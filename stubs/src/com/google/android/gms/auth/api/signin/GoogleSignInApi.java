@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.internal.Preconditions;
 
 public final class GoogleSignInApi {
 
@@ -17,7 +18,7 @@ public final class GoogleSignInApi {
     private static final int SIGN_IN_CANCELLED = 12501;
 
     public Intent getSignInIntent(GoogleApiClient client) {
-        com.google.android.gms.common.internal.b.a(client);
+        Preconditions.checkNotNull(client);
         return new Intent(ACTION_SIGN_IN).setPackage("com.google.android.gms");
     }
 
@@ -34,8 +35,8 @@ public final class GoogleSignInApi {
     }
 
     /** Signs the client out of its Google account; the stand-in keeps none, so this only logs. */
-    public void b(GoogleApiClient client) {
-        com.google.android.gms.common.internal.b.a(client);
+    public void signOut(GoogleApiClient client) {
+        Preconditions.checkNotNull(client);
         Log.d("GoogleSignInStandIn", "Signed out of the Google account");
     }
 }

@@ -3,6 +3,7 @@
 package com.google.android.gms.auth.api.signin;
 
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -10,11 +11,10 @@ import java.util.Set;
 
 public final class GoogleSignInOptions {
 
-    /** The email scope. */
-    public static final Scope b_3 = new Scope("email");
+    public static final Scope SCOPE_EMAIL = new Scope("email");
 
     /** The default sign-in: the user's id and basic profile. */
-    public static final GoogleSignInOptions d_3 =
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN =
             new GoogleSignInOptions(new HashSet<>(Arrays.asList(new Scope("openid"), new Scope("profile"))), false, null);
 
     private final Set<Scope> scopes;
@@ -29,22 +29,20 @@ public final class GoogleSignInOptions {
 
     public static final class Builder {
 
-        /** Requested scopes. */
-        public Set<Scope> a = new HashSet<>();
-        /** Whether an ID token is requested. */
-        public boolean b_3;
+        public Set<Scope> scopes = new HashSet<>();
+        public boolean idTokenRequested;
         /** The server client id the ID token is for. */
-        public String c;
+        public String serverClientId;
 
         public Builder(GoogleSignInOptions options) {
-            com.google.android.gms.common.internal.b.a(options);
-            a.addAll(options.scopes);
-            b_3 = options.idTokenRequested;
-            c = options.serverClientId;
+            Preconditions.checkNotNull(options);
+            scopes.addAll(options.scopes);
+            idTokenRequested = options.idTokenRequested;
+            serverClientId = options.serverClientId;
         }
 
         public GoogleSignInOptions build() {
-            return new GoogleSignInOptions(new HashSet<>(a), b_3, c);
+            return new GoogleSignInOptions(new HashSet<>(scopes), idTokenRequested, serverClientId);
         }
     }
 }

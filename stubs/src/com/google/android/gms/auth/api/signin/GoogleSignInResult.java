@@ -6,12 +6,20 @@ import com.google.android.gms.common.api.Status;
 
 public final class GoogleSignInResult {
 
-    public final Status a;
-    /** Null unless the sign-in succeeded. */
-    public final GoogleSignInAccount b;
+    private final Status status;
+    private final GoogleSignInAccount signInAccount;
 
     GoogleSignInResult(Status status, GoogleSignInAccount account) {
-        this.a = status;
-        this.b = account;
+        this.status = status;
+        this.signInAccount = account;
+    }
+
+    public Status getStatus() {
+        return status;
+    }
+
+    /** Null unless the sign-in succeeded. */
+    public GoogleSignInAccount getSignInAccount() {
+        return signInAccount;
     }
 }

@@ -6,12 +6,12 @@ import com.google.android.gms.common.api.Status;
 import com.google.firebase.auth.FirebaseAuthException;
 import com.google.firebase.auth.FirebaseAuthWeakPasswordException;
 
-public final class e {
+public final class AuthExceptions {
 
-    private e() {
+    private AuthExceptions() {
     }
 
-    public static FirebaseAuthException a(Status status) {
+    public static FirebaseAuthException fromStatus(Status status) {
         switch (status.getStatusCode()) {
             case 17007:
                 return new FirebaseAuthException("ERROR_EMAIL_ALREADY_IN_USE",

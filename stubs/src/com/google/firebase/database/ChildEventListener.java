@@ -2,8 +2,8 @@
 // of a location, existing ones first in key order, then each one added.
 package com.google.firebase.database;
 
-public interface a {
+public interface ChildEventListener {
 
     /** A child was added. */
-    void a(DataSnapshot snapshot);
+    void onChildAdded(DataSnapshot snapshot);
 }

@@ -4,11 +4,13 @@ package com.google.android.gms.internal;
 
 import android.app.Activity;
 
-public final class kg {
+import com.google.android.gms.common.internal.Preconditions;
+
+public final class ActivityHolder {
 
     public final Activity activity;
 
-    public kg(Activity activity) {
-        this.activity = com.google.android.gms.common.internal.b.a(activity);
+    public ActivityHolder(Activity activity) {
+        this.activity = Preconditions.checkNotNull(activity);
     }
 }

@@ -17,12 +17,12 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-public final class fk {
+public final class ValueConverter {
 
-    private fk() {
+    private ValueConverter() {
     }
 
-    public static <T> T a(Object value, GenericTypeIndicator<T> indicator) {
+    public static <T> T convert(Object value, GenericTypeIndicator<T> indicator) {
         Type superclass = indicator.getClass().getGenericSuperclass();
         if (!(superclass instanceof ParameterizedType)) {
             throw new IllegalArgumentException("GenericTypeIndicator must be subclassed with a type argument");

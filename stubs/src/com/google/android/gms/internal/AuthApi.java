@@ -1,14 +1,15 @@
 // Stand-in for Firebase Auth's backend (not served here): keeps the accounts in memory and runs
 // sign-in, account creation and linking requests. A request is built as
-// `new b.x(..).a(app)[.a(user)].a(callback)`, checked by a(request) and run by a(1, request): the
-// returned task completes on the main thread, after the callback has made the resulting user the
-// signed-in user.
+// `new AuthApi.XRequest(..).setApp(app)[.setUser(user)].setCallback(callback)`, checked by
+// validate(request) and run by execute(1, request): the returned task completes on the main
+// thread, after the callback has made the resulting user the signed-in user.
 package com.google.android.gms.internal;
 
 import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
@@ -18,7 +19,7 @@ import com.google.firebase.auth.EmailAuthCredential;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseAuthException;
 import com.google.firebase.auth.FirebaseUser;
-import com.google.firebase.auth.h;
+import com.google.firebase.auth.GoogleAuthCredential;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -27,7 +28,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
-public final class b {
+public final class AuthApi {
 
     private static final int EMAIL_ALREADY_IN_USE = 17007;
     private static final int WRONG_PASSWORD = 17009;
@@ -40,24 +41,25 @@ public final class b {
     private final Map<String, Account> accounts = new LinkedHashMap<>();
 
     /** Signs in with an email and password. */
-    public Task<AuthResult> a(FirebaseApp app, String email, String password, FirebaseAuth.b callback) {
-        return a(1, a(new f(new EmailAuthCredential(email, password)).a(app).a(callback)));
+    public Task<AuthResult> signInWithEmailAndPassword(FirebaseApp app, String email, String password,
+            FirebaseAuth.UserChangedCallback callback) {
+        return execute(1, validate(new SignInRequest(new EmailAuthCredential(email, password)).setApp(app).setCallback(callback)));
     }
 
     /** Checks that a request has what it needs to run. */
-    public Request a(Request request) {
-        com.google.android.gms.common.internal.b.a(request.app);
-        com.google.android.gms.common.internal.b.a(request.callback);
-        com.google.android.gms.common.internal.b.b(!request.needsUser || request.user != null, "no user to link to");
+    public Request validate(Request request) {
+        Preconditions.checkNotNull(request.app);
+        Preconditions.checkNotNull(request.callback);
+        Preconditions.checkArgument(!request.needsUser || request.user != null, "no user to link to");
         return request;
     }
 
     /** Runs a request on the main thread. The call kind (1: a write) makes no difference here. */
-    public Task<AuthResult> a(int callKind, final Request request) {
+    public Task<AuthResult> execute(int callKind, final Request request) {
         return Tasks.call(new Handler(Looper.getMainLooper())::post, new Callable<AuthResult>() {
             @Override
             public AuthResult call() throws FirebaseAuthException {
-                Account account = request.run(b.this);
+                Account account = request.run(AuthApi.this);
                 FirebaseUser user = account.toUser(request.app);
                 request.callback.onUserChanged(user);
                 return new AuthResult(user);
@@ -68,31 +70,31 @@ public final class b {
     private Account signIn(AuthCredential credential) throws FirebaseAuthException {
         if (credential instanceof EmailAuthCredential) {
             EmailAuthCredential emailCredential = (EmailAuthCredential) credential;
-            Account account = findByEmail(emailCredential.a);
+            Account account = findByEmail(emailCredential.email);
             if (account == null) {
-                throw e.a(new Status(USER_NOT_FOUND));
+                throw AuthExceptions.fromStatus(new Status(USER_NOT_FOUND));
             }
-            if (!emailCredential.b_3.equals(account.password)) {
-                throw e.a(new Status(WRONG_PASSWORD));
+            if (!emailCredential.password.equals(account.password)) {
+                throw AuthExceptions.fromStatus(new Status(WRONG_PASSWORD));
             }
             return account;
         }
-        String idToken = ((h) credential).idToken;
+        String idToken = ((GoogleAuthCredential) credential).idToken;
         Account account = findByGoogleToken(idToken);
         if (account == null) {
             account = newAccount();
             account.googleToken = idToken;
-            account.providers.add(credential.a());
+            account.providers.add(credential.getProvider());
         }
         return account;
     }
 
     private Account create(String email, String password) throws FirebaseAuthException {
         if (password.length() < 6) {
-            throw e.a(new Status(WEAK_PASSWORD));
+            throw AuthExceptions.fromStatus(new Status(WEAK_PASSWORD));
         }
         if (findByEmail(email) != null) {
-            throw e.a(new Status(EMAIL_ALREADY_IN_USE));
+            throw AuthExceptions.fromStatus(new Status(EMAIL_ALREADY_IN_USE));
         }
         Account account = newAccount();
         account.email = email;
@@ -102,32 +104,32 @@ public final class b {
     }
 
     private Account link(FirebaseUser user, AuthCredential credential) throws FirebaseAuthException {
-        Account account = accounts.get(user.a());
+        Account account = accounts.get(user.getUid());
         if (account == null) {
-            throw e.a(new Status(USER_NOT_FOUND));
+            throw AuthExceptions.fromStatus(new Status(USER_NOT_FOUND));
         }
-        if (account.providers.contains(credential.a())) {
-            throw e.a(new Status(PROVIDER_ALREADY_LINKED));
+        if (account.providers.contains(credential.getProvider())) {
+            throw AuthExceptions.fromStatus(new Status(PROVIDER_ALREADY_LINKED));
         }
         if (credential instanceof EmailAuthCredential) {
             EmailAuthCredential emailCredential = (EmailAuthCredential) credential;
-            if (emailCredential.b_3.length() < 6) {
-                throw e.a(new Status(WEAK_PASSWORD));
+            if (emailCredential.password.length() < 6) {
+                throw AuthExceptions.fromStatus(new Status(WEAK_PASSWORD));
             }
-            Account owner = findByEmail(emailCredential.a);
+            Account owner = findByEmail(emailCredential.email);
             if (owner != null && owner != account) {
-                throw e.a(new Status(EMAIL_ALREADY_IN_USE));
+                throw AuthExceptions.fromStatus(new Status(EMAIL_ALREADY_IN_USE));
             }
-            account.email = emailCredential.a;
-            account.password = emailCredential.b_3;
+            account.email = emailCredential.email;
+            account.password = emailCredential.password;
         } else {
-            String idToken = ((h) credential).idToken;
+            String idToken = ((GoogleAuthCredential) credential).idToken;
             if (findByGoogleToken(idToken) != null) {
-                throw e.a(new Status(CREDENTIAL_ALREADY_IN_USE));
+                throw AuthExceptions.fromStatus(new Status(CREDENTIAL_ALREADY_IN_USE));
             }
             account.googleToken = idToken;
         }
-        account.providers.add(credential.a());
+        account.providers.add(credential.getProvider());
         return account;
     }
 
@@ -173,98 +175,98 @@ public final class b {
         }
     }
 
-    /** A request to the backend; the a(..) setters chain. */
+    /** A request to the backend; the set..(..) setters chain. */
     public abstract static class Request {
 
         private final boolean needsUser;
         FirebaseApp app;
         FirebaseUser user;
-        FirebaseAuth.b callback;
+        FirebaseAuth.UserChangedCallback callback;
 
         Request(boolean needsUser) {
             this.needsUser = needsUser;
         }
 
-        public final Request a(FirebaseApp app) {
+        public final Request setApp(FirebaseApp app) {
             this.app = app;
             return this;
         }
 
-        public final Request a(FirebaseUser user) {
+        public final Request setUser(FirebaseUser user) {
             this.user = user;
             return this;
         }
 
-        public final Request a(FirebaseAuth.b callback) {
+        public final Request setCallback(FirebaseAuth.UserChangedCallback callback) {
             this.callback = callback;
             return this;
         }
 
-        abstract Account run(b backend) throws FirebaseAuthException;
+        abstract Account run(AuthApi backend) throws FirebaseAuthException;
     }
 
     /** Creates an account with an email and password. */
-    public static final class a extends Request {
+    public static final class CreateAccountRequest extends Request {
 
         private final String email;
         private final String password;
 
-        public a(String email, String password) {
+        public CreateAccountRequest(String email, String password) {
             super(false);
-            this.email = com.google.android.gms.common.internal.b.a(email);
-            this.password = com.google.android.gms.common.internal.b.a(password);
+            this.email = Preconditions.checkNotNull(email);
+            this.password = Preconditions.checkNotNull(password);
         }
 
         @Override
-        Account run(b backend) throws FirebaseAuthException {
+        Account run(AuthApi backend) throws FirebaseAuthException {
             return backend.create(email, password);
         }
     }
 
     /** Links an email and password to the user. */
-    public static final class c extends Request {
+    public static final class LinkEmailRequest extends Request {
 
         private final EmailAuthCredential credential;
 
-        public c(EmailAuthCredential credential) {
+        public LinkEmailRequest(EmailAuthCredential credential) {
             super(true);
-            this.credential = com.google.android.gms.common.internal.b.a(credential);
+            this.credential = Preconditions.checkNotNull(credential);
         }
 
         @Override
-        Account run(b backend) throws FirebaseAuthException {
+        Account run(AuthApi backend) throws FirebaseAuthException {
             return backend.link(user, credential);
         }
     }
 
     /** Links any credential to the user. */
-    public static final class d extends Request {
+    public static final class LinkCredentialRequest extends Request {
 
         private final AuthCredential credential;
 
-        public d(AuthCredential credential) {
+        public LinkCredentialRequest(AuthCredential credential) {
             super(true);
-            this.credential = com.google.android.gms.common.internal.b.a(credential);
+            this.credential = Preconditions.checkNotNull(credential);
         }
 
         @Override
-        Account run(b backend) throws FirebaseAuthException {
+        Account run(AuthApi backend) throws FirebaseAuthException {
             return backend.link(user, credential);
         }
     }
 
     /** Signs in with a credential; a Google credential seen for the first time creates its account. */
-    public static final class f extends Request {
+    public static final class SignInRequest extends Request {
 
         private final AuthCredential credential;
 
-        public f(AuthCredential credential) {
+        public SignInRequest(AuthCredential credential) {
             super(false);
-            this.credential = com.google.android.gms.common.internal.b.a(credential);
+            this.credential = Preconditions.checkNotNull(credential);
         }
 
         @Override
-        Account run(b backend) throws FirebaseAuthException {
+        Account run(AuthApi backend) throws FirebaseAuthException {
             return backend.signIn(credential);
         }
     }
