@@ -23,7 +23,7 @@ import java.util.Properties;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 13: the billing state at start and on each purchase broadcast, as analytics reports it and
+ * The billing state at start and on each purchase broadcast, as analytics reports it and
  * as it gates the try-remote fallback offer.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 12: a remote session started from the main screen's FAB, edited live by the controller's
+ * A remote session started from the main screen's FAB, edited live by the controller's
  * queue commands, saved by a snapshot command and disconnected from the tile or the notification.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8: the overlay editor's completion, validation panel, preview, quick reference and discard
+ * The overlay editor's completion, validation panel, preview, quick reference and discard
  * dialog, and the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)

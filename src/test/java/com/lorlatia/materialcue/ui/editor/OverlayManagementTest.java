@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7: new, clone, edit and delete (with Undo) of overlays, from the main screen's tiles and
+ * New, clone, edit and delete (with Undo) of overlays, from the main screen's tiles and
  * menu through the editor and back.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 11: sign in from the try-remote tile, by email (creating the account) or by Google, then
+ * Sign in from the try-remote tile, by email (creating the account) or by Google, then
  * link an email to the account.
  */
 @RunWith(RobolectricTestRunner.class)
