@@ -24,8 +24,8 @@ public final class FontMetricsHelper {
         float spacing = leading - (fontMetrics.descent - fontMetrics.ascent);
         textView.setLineSpacing(spacing, 1);
         // Ascent is negative, so paddingTop 16 with ascent -15 leaves 1 px of actual padding.
-        int padding = paddingTop + (fontMetrics.ascent);
-        int paddingBottomV2 = paddingBottom - fontMetrics.descent;
-        textView.setPadding(textView.getPaddingLeft(), padding, textView.getPaddingRight(), paddingBottomV2);
+        int adjustedPaddingTop = paddingTop + fontMetrics.ascent;
+        int adjustedPaddingBottom = paddingBottom - fontMetrics.descent;
+        textView.setPadding(textView.getPaddingLeft(), adjustedPaddingTop, textView.getPaddingRight(), adjustedPaddingBottom);
     }
 }

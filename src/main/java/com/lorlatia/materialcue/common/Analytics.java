@@ -114,7 +114,7 @@ public final class Analytics implements BillingStateListener, FlagListener {
 
     public static String overlayLabel(Overlay overlay) {
         return overlay == null ? "No overlay" :
-            overlay.isDismissed() ? "Custom" : screenNames[(int) (overlay.id - 1L)];
+            overlay.isCustom() ? "Custom" : screenNames[(int) (overlay.id - 1L)];
     }
 
     @Override

@@ -71,7 +71,7 @@ public class MaterialCueContentProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         // Unsupported writes throw rather than returning null or 0, so callers cannot mistake them
         // for a no-op.
-        throw new IllegalArgumentException("Insert operations not supported - use DbOps");
+        throw new IllegalArgumentException("Insert operations not supported - use CueDatabaseService");
     }
 
     /**
@@ -79,7 +79,7 @@ public class MaterialCueContentProvider extends ContentProvider {
      */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        throw new IllegalArgumentException("Delete operations not supported - use DbOps");
+        throw new IllegalArgumentException("Delete operations not supported - use CueDatabaseService");
     }
 
     /**
@@ -87,6 +87,6 @@ public class MaterialCueContentProvider extends ContentProvider {
      */
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        throw new IllegalArgumentException("Update operations not supported - use DbOps");
+        throw new IllegalArgumentException("Update operations not supported - use CueDatabaseService");
     }
 }

@@ -79,7 +79,7 @@ public class OverlayDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Upgrade all non-dismissed templates to DSL version 2
+        // Upgrade all built-in templates to DSL version 2
         Cursor defaultMigrationTemplates = db.query("overlays", MaterialCueContract.OverlayColumns.ALL_COLUMNS,
                 "~flags & 2", null, null, null, "CAST(title AS INT) ASC");
         int count = defaultMigrationTemplates.getCount();

@@ -66,14 +66,14 @@ public class Overlay implements Parcelable {
      * @return bool whether this overlay is pinned
      */
     public final boolean isPinned() {
-        // Bit 0 marks pinned and bit 1 marks dismissed. Both may be set at once.
+        // Bit 0 marks pinned and bit 1 marks a custom overlay. Both may be set at once.
         return (flags & 1) != 0;
     }
 
     /**
-     * @return bool whether this overlay is currently dismissed
+     * @return bool whether this overlay is a custom one, made by the user rather than built in
      */
-    public final boolean isDismissed() {
+    public final boolean isCustom() {
         return (flags & 2) != 0;
     }
 

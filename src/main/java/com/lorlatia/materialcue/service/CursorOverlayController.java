@@ -340,7 +340,7 @@ public final class CursorOverlayController extends BaseOverlayController impleme
         ArrayList<Overlay> overlays = new ArrayList<>(cursor.getCount());
         while (cursor.moveToNext()) {
             Overlay item = new Overlay().readFrom(cursor);
-            if (!item.isDismissed()) {
+            if (!item.isCustom()) {
                 // Here the title holds an index into the title/subtitle pairs: title "3" reads
                 // entries 6 and 7. A non-numeric title throws NumberFormatException.
                 final int i = Integer.parseInt(item.title) * 2;
@@ -354,7 +354,7 @@ public final class CursorOverlayController extends BaseOverlayController impleme
 
     /**
      * Returns null after showing a toast and reporting the error. dslVersion above 2 is checked
-     * before isDismissed.
+     * before isCustom.
      */
     private RhythmOverlay inflateRhythm(Overlay overlay) {
         RhythmOverlay rhythm = null;
@@ -362,7 +362,7 @@ public final class CursorOverlayController extends BaseOverlayController impleme
             rhythm = inflater.inflate(overlay.config, defaults);
         } catch (Exception e) {
             int message = overlay.dslVersion > 2
-                    ? R.string.inflation_error_update : overlay.isDismissed()
+                    ? R.string.inflation_error_update : overlay.isCustom()
                     ? R.string.inflation_error_custom : R.string.inflation_error_out_of_box;
             Toast.makeText(context, context.getString(message), Toast.LENGTH_LONG).show();
             Analytics.from(context).sendEventWithLabel("Heartbeat", "Uncaught Rhythm inflation error", e.getMessage());

@@ -10,6 +10,7 @@ import com.lorlatia.materialcue.R;
 import com.lorlatia.materialcue.common.Analytics;
 import com.lorlatia.materialcue.dto.Overlay;
 import com.lorlatia.materialcue.dto.SyncOperation;
+import com.lorlatia.materialcue.ui.common.UiHelper;
 import com.lorlatia.rhythm.RhythmInflationException;
 import com.lorlatia.rhythm.RhythmOverlay;
 import com.lorlatia.rhythm.RhythmOverlayInflater;
@@ -93,7 +94,7 @@ public final class RemoteSessionController
             SyncOperation clearCommand = new SyncOperation();
             // Opcode -1 replaces the remote buffer wholesale; an absent overlay sends an empty
             // config.
-            clearCommand.opcode = -1;
+            clearCommand.opcode = SyncOperation.OPCODE_REPLACE_ALL;
             clearCommand.data = overlay != null ? overlay.config : "";
             upstreamRef.push().setValue(clearCommand, Priority.parse(null));
 
@@ -160,19 +161,18 @@ public final class RemoteSessionController
                     int end = op.opcode + Math.min(op.sequence, length - op.opcode);
                     commandBuffer.replace(op.opcode, end, op.data != null ? op.data : "");
                 }
-            } else if (op.opcode == -1) {
+            } else if (op.opcode == SyncOperation.OPCODE_REPLACE_ALL) {
                 commandBuffer.replace(0, commandBuffer.length(), op.data != null ? op.data : "");
             }
             // Other commands are handled only if their key is greater than the last processed command's key
             else if (commandKey.compareTo(lastProcessedCmd) > 0) {
                 // This is a snapshot. Create a new DB record with current commandBuffer state
-                if (op.opcode == -6) {
+                if (op.opcode == SyncOperation.OPCODE_SAVE_SNAPSHOT) {
                     Overlay newOverlay = new Overlay();
                     newOverlay.title = context.getString(R.string.remote_snapshot_title);
                     newOverlay.subtitle = DateUtils.formatDateTime(context, System.currentTimeMillis(),
                             DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
-                    // Random tile color index from 0 to 12.
-                    newOverlay.tileColor = new Random().nextInt(13);
+                    newOverlay.tileColor = new Random().nextInt(UiHelper.tileColors.length);
                     newOverlay.flags = 10;
                     newOverlay.config = commandBuffer.toString();
 

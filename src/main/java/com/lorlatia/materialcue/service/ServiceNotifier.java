@@ -192,7 +192,7 @@ public final class ServiceNotifier {
         builder.setColor(accentColor);
         builder = builder.setSmallIcon(R.drawable.ic_grid_on);
         builder.setCategory("service");
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         builder = builder.setAutoCancel(false);
         builder.setShowWhen(false);
         builder.setContentIntent(contentIntent);

@@ -58,13 +58,13 @@ public class OverlayEditorTextView extends MultiAutoCompleteTextView {
             // Example: bounds (10.2, 20.7, 50.1, 40.3) round out to (10, 20, 51, 41), so no
             // fractional edge of the selection is cut off.
             selectionBounds.roundOut(selectionRect);  // rounds outwards to include bounds as integers
-            int halfPadding = getTotalPaddingLeft();
+            int paddingLeft = getTotalPaddingLeft();
             // Layout coordinates exclude padding, so the rectangle is shifted into view
             // coordinates before the request.
-            selectionRect.offset(halfPadding, getTotalPaddingTop());
+            selectionRect.offset(paddingLeft, getTotalPaddingTop());
             // A negative inset grows the rectangle by the left padding on every side, leaving a
             // margin around the selection once it is scrolled in.
-            selectionRect.inset(-halfPadding, -halfPadding);
+            selectionRect.inset(-paddingLeft, -paddingLeft);
             requestRectangleOnScreen(selectionRect, false);
         }
     }

@@ -47,9 +47,9 @@ public final class UiHelper {
      */
     public static ActionBar setupToolbar(Activity activity, int titleResource, int elevationResource) {
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-        AppCompatActivity actvt = ((AppCompatActivity) activity);
-        actvt.getDelegate().setSupportActionBar(toolbar);
-        ActionBar ab = actvt.getDelegate().getSupportActionBar();
+        AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
+        appCompatActivity.getDelegate().setSupportActionBar(toolbar);
+        ActionBar ab = appCompatActivity.getDelegate().getSupportActionBar();
         if (ab == null) {
             throw new AssertionError("Support ActionBar is null for unknown reason");
         }
@@ -76,13 +76,13 @@ public final class UiHelper {
      */
     public static void addNumberedParagraphs(LayoutInflater inflater, int margin, ViewGroup container, CharSequence[] paragraphs) {
         int i = 1;
-        for (CharSequence p : paragraphs) {
-            TextView paragraph = (TextView) inflater.inflate(R.layout.item_remote_instructions_paragraph, container, false);
+        for (CharSequence paragraph : paragraphs) {
+            TextView paragraphView = (TextView) inflater.inflate(R.layout.item_remote_instructions_paragraph, container, false);
 
-            SpannableStringBuilder number = new SpannableStringBuilder(p);
-            number.setSpan(new ParagraphNumberSpan(margin, i++), 0, p.length(), 0);
-            paragraph.setText(number);
-            container.addView(paragraph);
+            SpannableStringBuilder numbered = new SpannableStringBuilder(paragraph);
+            numbered.setSpan(new ParagraphNumberSpan(margin, i++), 0, paragraph.length(), 0);
+            paragraphView.setText(numbered);
+            container.addView(paragraphView);
         }
     }
 

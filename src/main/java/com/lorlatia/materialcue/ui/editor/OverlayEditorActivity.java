@@ -32,6 +32,7 @@ import com.lorlatia.materialcue.ui.editor.helpers.DiscardDialogFragment;
 import com.lorlatia.materialcue.ui.editor.helpers.OverlayEditorHelper;
 import com.lorlatia.materialcue.ui.editor.helpers.QuickReferenceDialogFragment;
 import com.lorlatia.materialcue.ui.editor.helpers.ValidationPanel;
+import com.lorlatia.materialcue.ui.main.MainActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,9 +65,9 @@ public class OverlayEditorActivity
     public static void startNewOverlay(Activity context) {
         Intent intent = new Intent(context, OverlayEditorActivity.class);
         intent.setAction("com.lorlatia.materialcue.action.NEW_OVERLAY");
-        // Request code 2 lets the caller tell this editor's result apart; canLeave sets result 3
-        // when leaving unchanged.
-        context.startActivityForResult(intent, 2);
+        // The request code lets the caller tell this editor's result apart; canLeave sets
+        // RESP_SHOW_FIRST_DELETE_SNACKBAR when leaving unchanged.
+        context.startActivityForResult(intent, MainActivity.REQ_NEW_OVERLAY);
     }
 
     public static void startEditOverlay(Context context, Overlay item) {
@@ -192,10 +193,10 @@ public class OverlayEditorActivity
             }
         }
         outState.putInt("com.lorlatia.persistence.intent.arg.STATE", bottomPane.mode);
-        outState.putBoolean("com.lorlatia.persistence.intent.arg.IS_FOR_PREVIEW", bottomPane.ignoreWarnings);
+        outState.putBoolean("com.lorlatia.persistence.intent.arg.IS_FOR_PREVIEW", bottomPane.isForPreview);
         // States 2 and above carry an error list; onRestoreInstanceState reads it back for states
         // 2 to 5.
-        if (bottomPane.mode >= 2) {
+        if (bottomPane.mode >= ValidationPanel.MODE_ONLY_WARNINGS) {
             outState.putParcelableArrayList("com.lorlatia.persistence.intent.arg.ERRORS", new ArrayList<>(bottomPane.errors));
             outState.putInt("com.lorlatia.persistence.intent.arg.CURRENT_ERROR", bottomPane.currentIndex);
         }
@@ -211,20 +212,20 @@ public class OverlayEditorActivity
         ignoreWarnings = savedInstanceState.getBoolean("com.lorlatia.materialcue.state.arg.IGNORE_WARNINGS");
 
         //------------------------ Restoring the bottom pane ------------------------------------
-        bottomPane.ignoreWarnings = savedInstanceState.getBoolean("com.lorlatia.persistence.intent.arg.IS_FOR_PREVIEW", true);
-        int state = savedInstanceState.getInt("com.lorlatia.persistence.intent.arg.STATE", 0);
+        bottomPane.isForPreview = savedInstanceState.getBoolean("com.lorlatia.persistence.intent.arg.IS_FOR_PREVIEW", true);
+        int state = savedInstanceState.getInt("com.lorlatia.persistence.intent.arg.STATE", ValidationPanel.MODE_HIDDEN);
         bottomPane.setMode(state, false);
         // States 2 and 3 restore the summary view; states 4 and 5 restore the view of one error at
         // currentError.
         switch (state) {
-            case 2:
-            case 3:
+            case ValidationPanel.MODE_ONLY_WARNINGS:
+            case ValidationPanel.MODE_BLOCKING_WARNINGS:
                 bottomPane.errors = savedInstanceState.getParcelableArrayList("com.lorlatia.persistence.intent.arg.ERRORS");
                 bottomPane.editor.highlight(bottomPane.errors, true);
                 bottomPane.updateSummary();
                 break;
-            case 4:
-            case 5:
+            case ValidationPanel.MODE_SINGLE_ERROR:
+            case ValidationPanel.MODE_NEXT_PREVIOUS:
                 bottomPane.errors = savedInstanceState.getParcelableArrayList("com.lorlatia.persistence.intent.arg.ERRORS");
                 bottomPane.currentIndex = savedInstanceState.getInt("com.lorlatia.persistence.intent.arg.CURRENT_ERROR", 0);
                 bottomPane.editor.highlight(bottomPane.errors, false);
@@ -332,9 +333,7 @@ public class OverlayEditorActivity
             } else {
                 // Saving regular DB overlay with default display flags
                 saveOverlay.flags = 3;
-                // The bound of 13 matches the length of UiHelper.tileColors, giving an index from
-                // 0 to 12.
-                saveOverlay.tileColor = new Random().nextInt(13);
+                saveOverlay.tileColor = new Random().nextInt(UiHelper.tileColors.length);
                 CueDatabaseService.startCreate(this, saveOverlay);
                 if (getIntent().hasExtra("com.lorlatia.materialcue.intent.arg.OVERLAY")) {
                     // Cloning
@@ -439,7 +438,7 @@ public class OverlayEditorActivity
         // If it's an overlay from DB, see if anything has changed
         if (currentOverlay.equals(overlay)) {
             wasChanged = false;
-            setResult(3);
+            setResult(MainActivity.RESP_SHOW_FIRST_DELETE_SNACKBAR);
         } else {
             View focusedView = getCurrentFocus();
             if (focusedView != null) {

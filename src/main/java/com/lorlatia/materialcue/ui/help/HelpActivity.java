@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.graphics.drawable.VectorDrawableCompat;
@@ -61,7 +62,7 @@ public class HelpActivity extends AppCompatActivity
         // Mutate before tinting so the tint and alpha apply to this instance and not to state
         // shared with other users of the same drawable.
         loopDrawable.mutate();
-        loopDrawable.setTint( 0xff000000 );
+        loopDrawable.setTint( Color.BLACK );
         // 0xc0 is 192 of 255, roughly 75% opacity over the black tint.
         loopDrawable.setAlpha( 0xc0 );
         // Bounds run from minus the intrinsic height up to zero, so with ALIGN_BASELINE the icon

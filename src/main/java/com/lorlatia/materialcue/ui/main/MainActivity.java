@@ -65,11 +65,11 @@ TileAdapter.TileListener, FirebaseAuth.AuthStateListener
 {
     Analytics analytics;
     private static final int REQ_GRANT_PERMISSION = 1;
-    private static final int REQ_EDIT_EXISTING = 2;
+    public static final int REQ_NEW_OVERLAY = 2;
     /**
-     * Checked in onActivityResult only together with REQ_EDIT_EXISTING.
+     * Checked in onActivityResult only together with REQ_NEW_OVERLAY.
      */
-    private static final int RESP_SHOW_FIRST_DELETE_SNACKBAR = 3;
+    public static final int RESP_SHOW_FIRST_DELETE_SNACKBAR = 3;
 
     private static final String SCREEN_NAME = "Main screen";
 
@@ -300,7 +300,7 @@ TileAdapter.TileListener, FirebaseAuth.AuthStateListener
     {
         super.onActivityResult( requestCode, resultCode, data );
 
-        if ( requestCode == REQ_EDIT_EXISTING && resultCode == RESP_SHOW_FIRST_DELETE_SNACKBAR ) {
+        if ( requestCode == REQ_NEW_OVERLAY && resultCode == RESP_SHOW_FIRST_DELETE_SNACKBAR ) {
             // The new Handler is created on the main thread, so the snackbar appears there after
             // 250 ms.
             new Handler().postDelayed( new Runnable()
@@ -436,7 +436,7 @@ TileAdapter.TileListener, FirebaseAuth.AuthStateListener
     @Override
     public final void onOverlayToggle( Overlay overlay )
     {
-        // Toggles bit 1 of flags on the instance (cleared when pinned, set otherwise) and then
+        // Toggles bit 0 of flags on the instance (cleared when pinned, set otherwise) and then
         // passes the new flags with the id to startToggle.
         if ( overlay.isPinned() ) {
             overlay.flags &= ~1;

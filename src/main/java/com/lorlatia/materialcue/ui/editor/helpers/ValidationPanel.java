@@ -70,10 +70,10 @@ public final class ValidationPanel implements ValidationError.ValidationErrorLis
     public OverlayEditorHelper editor;
 
     /**
-     * Set by show() from its canHasWarnings argument and handed unchanged to
+     * Set by show() from its isForPreview argument and handed unchanged to
      * ActionListener.onIgnore when Ignore is pressed.
      */
-    public boolean ignoreWarnings = true;
+    public boolean isForPreview = true;
 
     /**
      * Index into errors of the item shown in single or next/previous mode. It is meaningful only
@@ -163,7 +163,7 @@ public final class ValidationPanel implements ValidationError.ValidationErrorLis
                         "Ignore warnings pressed");
                 // Ignore is visible only in MODE_ONLY_WARNINGS, so this fires only when there are
                 // no blocking errors.
-                ValidationPanel.this.listener.onIgnore(ignoreWarnings);
+                ValidationPanel.this.listener.onIgnore(isForPreview);
             }
         });
 
@@ -231,15 +231,15 @@ public final class ValidationPanel implements ValidationError.ValidationErrorLis
      * Re-initializes the panel to reflect *current* state of the compiled output
      *
      * @param errors             a list of validation errors, or null if not found
-     * @param canHasWarnings     value passed to the listener when warnings are ignored
+     * @param isForPreview       value passed to the listener when warnings are ignored
      * @param listErrorsAndWarns whether we should show list of all warnings and errors even if there's exactly 1 of them
      */
-    public void show(List<ValidationError> errors, boolean canHasWarnings, boolean listErrorsAndWarns) {
+    public void show(List<ValidationError> errors, boolean isForPreview, boolean listErrorsAndWarns) {
 
         // Drops spans and the watcher from the previous validation run before the new list is
         // attached.
         editor.clearAll();
-        this.ignoreWarnings = canHasWarnings;
+        this.isForPreview = isForPreview;
         this.errors = errors;
 
         int newMode;
@@ -278,9 +278,8 @@ public final class ValidationPanel implements ValidationError.ValidationErrorLis
                 if (animate) {
                     // Slides the panel down by its own height, then HideAnimatorListener sets it
                     // to GONE.
-                    float translationY = root.getHeight();
                     root.animate()
-                            .translationY(translationY)
+                            .translationY(root.getHeight())
                             .setDuration(75L)
                             .setInterpolator(hideInterpolator)
                             .setListener(new HideAnimatorListener(this))
@@ -446,7 +445,7 @@ public final class ValidationPanel implements ValidationError.ValidationErrorLis
      */
     public interface ActionListener {
 
-        void onIgnore(boolean ignoreSystem);
+        void onIgnore(boolean isForPreview);
 
         void onHide();
     }

@@ -2,6 +2,7 @@ package com.lorlatia.materialcue.ui.main.components;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
@@ -54,7 +55,7 @@ public class OverlayThumbnail extends View {
         this.density = density;
         strokePaint.setStrokeWidth(density); // 1dp stroke
         halfStrokeWidth = density / 2f;
-        strokePaint.setColor(0xFFFFFFFF);
+        strokePaint.setColor(Color.WHITE);
     }
 
     @Override

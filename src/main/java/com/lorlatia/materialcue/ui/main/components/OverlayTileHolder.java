@@ -80,7 +80,7 @@ public final class OverlayTileHolder extends RecyclerView.ViewHolder implements 
             popup.inflate(R.menu.menu_overlay_tile);
 
             // Disable edit and delete for system overlay
-            if (!overlay.isDismissed()) {
+            if (!overlay.isCustom()) {
                 Menu menu = popup.getMenu();
                 menu.findItem(R.id.action_delete).setEnabled(false);
                 menu.findItem(R.id.action_delete).setVisible(false);

@@ -16,10 +16,9 @@ public final class SimpleOverlayHolder extends RecyclerView.ViewHolder implement
     private final TextView titleView;
     private final OverlayThumbnail thumbnailView;
     /**
-     * Holds whatever position bind receives. The adapter passes the view type (-2 or -3), so the
-     * click listener gets that value.
+     * The view type (-2 or -3) that bind receives, handed to the click listener.
      */
-    int position;
+    int tileType;
     private OnTileClickListener listener;
 
     public SimpleOverlayHolder(View view, OnTileClickListener listener) {
@@ -40,8 +39,8 @@ public final class SimpleOverlayHolder extends RecyclerView.ViewHolder implement
     /**
      * A null rhythm leaves the thumbnail with only its outline.
      */
-    public void bind(int position, String title, RhythmOverlay rhythm, int color) {
-        this.position = position;
+    public void bind(int tileType, String title, RhythmOverlay rhythm, int color) {
+        this.tileType = tileType;
         itemView.setBackgroundColor(color);
         titleView.setText(title);
         thumbnailView.setRhythmOverlay(rhythm);
@@ -49,10 +48,10 @@ public final class SimpleOverlayHolder extends RecyclerView.ViewHolder implement
 
     @Override
     public void onClick(View v) {
-        listener.onTileClick(position);
+        listener.onTileClick(tileType);
     }
 
     public interface OnTileClickListener {
-        void onTileClick(int position);
+        void onTileClick(int tileType);
     }
 }

@@ -84,12 +84,11 @@ public final class TileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             OverlayTileHolder tileHolder = (OverlayTileHolder) holder;
 
             // Update the dto with new data, then get rhythm and preview color
-            Cursor cursor = this.cursor;
             // readFrom uses the cursor wherever it currently sits. The only move in this class is
             // in getItemId.
             tileHolder.overlay.readFrom(cursor);
-            if (!tileHolder.overlay.isDismissed()) {
-                // When isDismissed() is false, title holds a number indexing the title/subtitle
+            if (!tileHolder.overlay.isCustom()) {
+                // When isCustom() is false, title holds a number indexing the title/subtitle
                 // pairs. For example, "3" selects entries 6 and 7. A non-numeric title throws
                 // NumberFormatException.
                 int index = Integer.parseInt(tileHolder.overlay.title) * 2;
@@ -259,8 +258,7 @@ public final class TileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             cursorCount = 0;
         }
         // Drop previously loaded rhythms
-        int initialCapacity = cursorCount;
-        rhythmCache.rhythmsById = new LongSparseArray<>(initialCapacity);
+        rhythmCache.rhythmsById = new LongSparseArray<>(cursorCount);
     }
 
     /**
